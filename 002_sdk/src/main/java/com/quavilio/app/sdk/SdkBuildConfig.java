@@ -1,0 +1,27 @@
+package com.quavilio.app.sdk;
+
+/**
+ * Build constants of the SDK.
+ */
+public final class SdkBuildConfig {
+  /**
+   * Constant values are copied into classes that read them, so changing one needs those classes
+   * rebuilt.
+   */
+  public static final boolean DEBUG = false;
+  public static final String APPLICATION_ID = "com.quavilio.app.sdk";
+  public static final String BUILD_TYPE = "release";
+  /**
+   * Joins FLAVOR_GROUP and a capitalised FLAVOR_TYPE: "global" + "Ad".
+   */
+  public static final String FLAVOR = "globalAd";
+  public static final String VERSION_NAME = "9.0.0";
+  public static final String FLAVOR_GROUP = "global";
+  public static final String FLAVOR_TYPE = "ad";
+  public static final String CONFIG_TAG_X = "x";
+  public static final String CONFIG_TAG_A = "a";
+  public static final String CONFIG_TAG_G = "g";
+  public static final String CONFIG_TAG_ZERO = "0";
+  public static final String CONFIG_TAG_A_ALT = "a";
+  public static final String CONFIG_TAG_AA = "aa";
+}
