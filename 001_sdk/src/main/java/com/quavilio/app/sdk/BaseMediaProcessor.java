@@ -214,12 +214,12 @@ abstract class BaseMediaProcessor extends BaseProcessor {
       listener.onMetadata(metaData, dictionary, sessionState);
     }
 
-    String videoType = appSession.getString(metaData, dictionary.getMappedKey("nol_vidtype"));
+    String videoType = appApi.getJsonFieldReader().readString(metaData, dictionary.getMappedKey("nol_vidtype"));
 
     if (isVod()) {
       // nol_length may be fractional, e.g. "1799.6" becomes 1800.
       lengthSeconds = Math.round(
-          Float.parseFloat(appSession.getString(metaData, dictionary.getMappedKey("nol_length"))));
+          Float.parseFloat(appApi.getJsonFieldReader().readString(metaData, dictionary.getMappedKey("nol_length"))));
     }
 
     applyVideoType(metaData, videoType);
@@ -260,7 +260,7 @@ abstract class BaseMediaProcessor extends BaseProcessor {
     String isContentResumed = dictionary.getMappedKey("nol_isContentResumed");
     if (appSession.hasKey(metaData, isContentResumed)) {
       if (AppSession.toBoolean(
-          appSession.getString(metaData, isContentResumed))) {
+          appApi.getJsonFieldReader().readString(metaData, isContentResumed))) {
         if (isLive()) {
           liveResumed = true;
         } else if (isVod()) {
@@ -364,7 +364,7 @@ abstract class BaseMediaProcessor extends BaseProcessor {
     ensureContentType();
     ensureStaticType();
     if (dictionary != null) {
-      String[] contentTypes = dictionary.getValue(
+      String[] contentTypes = dictionary.get(
           "nol_contentType").split(",");
       if (contentTypes.length > 0) {
         for (String type : contentTypes) {
@@ -374,7 +374,7 @@ abstract class BaseMediaProcessor extends BaseProcessor {
           }
         }
       }
-      String[] staticTypes = dictionary.getValue(
+      String[] staticTypes = dictionary.get(
           "nol_staticType").split(",");
       if (staticTypes.length > 0) {
         for (String type : staticTypes) {
@@ -386,11 +386,11 @@ abstract class BaseMediaProcessor extends BaseProcessor {
       }
 
       if (content_src.equalsIgnoreCase("content")) {
-        dictionary.setValue("nol_ac", "content");
+        dictionary.put("nol_ac", "content");
       } else if (content_src.equalsIgnoreCase("static")) {
-        dictionary.setValue("nol_ac", "static");
+        dictionary.put("nol_ac", "static");
       } else {
-        dictionary.setValue("nol_ac", "ad");
+        dictionary.put("nol_ac", "ad");
       }
     }
     return content_src;
@@ -402,9 +402,9 @@ abstract class BaseMediaProcessor extends BaseProcessor {
   private void ensureStaticType() {
     String content_key = "";
     if (dictionary != null) {
-      content_key = dictionary.getValue("nol_staticType");
+      content_key = dictionary.get("nol_staticType");
       if (content_key == null || content_key.isEmpty()) {
-        dictionary.setValue("nol_staticType", "static,text");
+        dictionary.put("nol_staticType", "static,text");
       }
     }
   }
@@ -412,10 +412,10 @@ abstract class BaseMediaProcessor extends BaseProcessor {
   private void ensureContentType() {
     String content_key = "";
     if (dictionary != null) {
-      content_key = dictionary.getValue(
+      content_key = dictionary.get(
           "nol_contentType");
       if (content_key == null || content_key.isEmpty()) {
-        dictionary.setValue("nol_contentType", "radio,content");
+        dictionary.put("nol_contentType", "radio,content");
       }
     }
   }
@@ -460,7 +460,7 @@ abstract class BaseMediaProcessor extends BaseProcessor {
         String videoType;
         videoType = dictionary.getMappedKey("nol_vidtype");
 
-        videoType = appSession.getString(json, videoType);
+        videoType = appApi.getJsonFieldReader().readString(json, videoType);
         applyMetadataKeys(action, getMetadataKeys(getContentType(videoType)));
       }
     }
@@ -562,8 +562,8 @@ abstract class BaseMediaProcessor extends BaseProcessor {
     }
     productDisabled = isProductDisabled;
     if (!productDisabled) {
-      AppSession.prepareDictionary(appApi, dictionary);
-      pingUrl = dictionary.generatePing(pingType);
+      AppSession.populateDictionary(appApi, dictionary);
+      pingUrl = dictionary.parse(pingType);
       if (!pingUrl.isEmpty()) {
         appApi.log('I', "(%s) PING generated", logTag);
       } else {

@@ -81,13 +81,13 @@ class EventSeriesProcessor(val appApi: AppApi?, val processorType: Int): Playbac
     }
 
     private fun recordDeviceSize(info: ExposureEvent, offset: Long, timeStamp: Long, duration: Int) {
-        val sizes = if (info.ratio != seriesId) ViewabilityTracker2.deviceSize() else Pair(seriesId, seriesId)
+        val sizes = if (info.ratio != seriesId) ViewabilityTracker2.screenSize else Pair(seriesId, seriesId)
         val size = ContainerSample(seriesId, sizes.first, sizes.second, offset, timeStamp, duration)
         deviceSizeSeries.add(size)
     }
 
     private fun recordViewPort(info: ExposureEvent, offset: Long, timeStamp: Long, duration: Int) {
-        val sizes = if (info.ratio != seriesId) ViewabilityTracker2.viewportSize() else Pair(seriesId, seriesId)
+        val sizes = if (info.ratio != seriesId) ViewabilityTracker2.viewSize else Pair(seriesId, seriesId)
         val size = ContainerSample(seriesId, sizes.first, sizes.second, offset, timeStamp, duration)
         viewPortSeries.add(size)
     }
@@ -95,7 +95,7 @@ class EventSeriesProcessor(val appApi: AppApi?, val processorType: Int): Playbac
     private fun recordView(info: ExposureEvent, offset: Long, timeStamp: Long, duration: Int) {
         // A real view size needs both a ratio different from seriesId and a non-null targetView.
         // Otherwise both dimensions are seriesId.
-        val sizes = if (info.ratio != seriesId && info.targetView != null) Pair(info.targetView!!.viewWidth(), info.targetView!!.viewHeight()) else Pair(seriesId, seriesId)
+        val sizes = if (info.ratio != seriesId && info.targetView != null) Pair(info.targetView!!.width, info.targetView!!.height) else Pair(seriesId, seriesId)
         val size = ContainerSample(seriesId, sizes.first, sizes.second, offset, timeStamp, duration)
         viewSeries.add(size)
     }
@@ -132,7 +132,7 @@ class EventSeriesProcessor(val appApi: AppApi?, val processorType: Int): Playbac
      */
     private fun closeAudioSeries(audioSeries: ArrayList<Segment>) {
         val last = if (audioSeries.isNotEmpty()) audioSeries.last() else null
-        val closingEvent = if (last != null) Segment(sourceId, last.volume, last.offset + last.duration, AppSession.currentTimestamp(), 5555) else null
+        val closingEvent = if (last != null) Segment(sourceId, last.volume, last.offset + last.duration, AppSession.getUtcTimeSeconds(), 5555) else null
         if (closingEvent != null) {
             audioSeries.add(closingEvent)
         }
@@ -140,7 +140,7 @@ class EventSeriesProcessor(val appApi: AppApi?, val processorType: Int): Playbac
 
     private fun closeTimeSeries(timeSeries: ArrayList<ImpressionRecord>) {
         val last = if (timeSeries.isNotEmpty()) timeSeries.last() else null
-        val closingEvent = if (last != null) ImpressionRecord(sourceId, last.intersection, last.offset + last.duration, AppSession.currentTimestamp(), 5555) else null
+        val closingEvent = if (last != null) ImpressionRecord(sourceId, last.intersection, last.offset + last.duration, AppSession.getUtcTimeSeconds(), 5555) else null
         if (closingEvent != null) {
             timeSeries.add(closingEvent)
         }
@@ -570,7 +570,7 @@ class EventSeriesProcessor(val appApi: AppApi?, val processorType: Int): Playbac
 
     private fun closeDeviceSizeSeries(deviceSizeSeries: ArrayList<ContainerSample>) {
         val last = if (deviceSizeSeries.isNotEmpty()) deviceSizeSeries.last() else null
-        val closingEvent = if (last != null) ContainerSample(seriesId, last.width, last.height, last.offset + last.duration, AppSession.currentTimestamp(), 5555) else null
+        val closingEvent = if (last != null) ContainerSample(seriesId, last.width, last.height, last.offset + last.duration, AppSession.getUtcTimeSeconds(), 5555) else null
         if (closingEvent != null) {
             deviceSizeSeries.add(closingEvent)
         }
@@ -808,11 +808,11 @@ class EventSeriesProcessor(val appApi: AppApi?, val processorType: Int): Playbac
         when (event) {
             6 -> {
                 appApi?.log('D',"EVENT_FORWARD reported for ($position)")
-                recordPlaybackEvent(position, AppSession.currentTimestamp(), forwardEventId)
+                recordPlaybackEvent(position, AppSession.getUtcTimeSeconds(), forwardEventId)
             }
             5 -> {
                 appApi?.log('D',"EVENT_REWIND reported for ($position)")
-                recordPlaybackEvent(position, AppSession.currentTimestamp(), rewindEventId)
+                recordPlaybackEvent(position, AppSession.getUtcTimeSeconds(), rewindEventId)
             }
             else -> {
                 appApi?.log('D',"Unhandled event - ($event)")

@@ -266,7 +266,7 @@ class FpIdManager implements FpIdChangeNotifier, AppConfig.ConfigListener, Confi
                 AppDictionary dictionary = appConfig.getDictionary();
                 if (dictionary != null) {
                     String fpidEnabledStr = dictionary.get("enableFpid");
-                    fpidEnabled = AppSession.parseBoolean(fpidEnabledStr, false);
+                    fpidEnabled = AppSession.toBoolean(fpidEnabledStr, false);
                 }
             }
         }

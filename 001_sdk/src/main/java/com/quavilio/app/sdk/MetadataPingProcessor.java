@@ -7,6 +7,8 @@ import java.util.List;
 
 import org.json.JSONObject;
 
+import com.quavilio.app.sdk.PingDatabase.PendingPingRecord;
+
 class MetadataPingProcessor extends BaseProcessor {
 
     private static final String QUERY_SEPARATOR = "&";
@@ -22,22 +24,22 @@ class MetadataPingProcessor extends BaseProcessor {
     }
 
     @Override
-    final void onDataReady(PendingPingRecord appPendingPingRecord) {}
+    final void onPlayhead(PendingPingRecord appPendingPingRecord) {}
 
     @Override
-    final void onDataCleared(PendingPingRecord appPendingPingRecord) {}
+    final void onPauseEvent(PendingPingRecord appPendingPingRecord) {}
 
     @Override
-    final void onReset() {}
+    final void onStop() {}
 
     @Override
     final void onSessionStart(PendingPingRecord appPendingPingRecord) {}
 
     @Override
-    final void onSessionEnd(PendingPingRecord appPendingPingRecord) {}
+    final void onEnd(PendingPingRecord appPendingPingRecord) {}
 
     @Override
-    final void onLoadMetadata(PendingPingRecord appPendingPingRecord) {
+    final void onMetadataLoaded(PendingPingRecord appPendingPingRecord) {
         // A null record, empty data, a missing dictionary or unparsable JSON are each logged and
         // the metadata is dropped.
         if (appPendingPingRecord == null) {
@@ -59,7 +61,7 @@ class MetadataPingProcessor extends BaseProcessor {
             return;
         }
 
-        JSONObject jsonMetadata = toJsonObject(metadata);
+        JSONObject jsonMetadata = parseJson(metadata);
         if (jsonMetadata == null) {
             appApi.log('E', "Received invalid metadata (%s) ", metadata);
             return;
@@ -69,16 +71,16 @@ class MetadataPingProcessor extends BaseProcessor {
     }
 
     @Override
-    final void onStart(PendingPingRecord appPendingPingRecord) {}
+    final void onSeek(PendingPingRecord appPendingPingRecord) {}
 
     @Override
-    final void onMetadataReady(PendingPingRecord appPendingPingRecord) {}
+    final void onAdBreak(PendingPingRecord appPendingPingRecord) {}
 
     @Override
-    final void onResume(PendingPingRecord appPendingPingRecord) {}
+    final void onResumeEvent(PendingPingRecord appPendingPingRecord) {}
 
     @Override
-    void onProcessingEnd(PendingPingRecord appPendingPingRecord) {
+    void onPlaybackComplete(PendingPingRecord appPendingPingRecord) {
         flushPendingPing();
     }
 
@@ -89,15 +91,15 @@ class MetadataPingProcessor extends BaseProcessor {
         String ping = "";
 
         if (dictionary == null) {
-            appApi.log('E', "(%s) Cannot prepare ping without accessing dictionary object", productName);
+            appApi.log('E', "(%s) Cannot prepare ping without accessing dictionary object", logTag);
             return ping;
         }
 
         // Check if api is disabled
-        boolean disabled = checkDisabled();
+        boolean disabled = isProductDisabled();
         // An app-wide disable overrides whatever checkDisabled reported.
         if (dictionary.getBoolean("nol_appdisable")) {
-            appApi.log('W', "(%s) Upload ping disabled by App SDK disabled", productName);
+            appApi.log('W', "(%s) Upload ping disabled by App SDK disabled", logTag);
             disabled = true;
         }
         isDisabled = disabled;
@@ -107,14 +109,14 @@ class MetadataPingProcessor extends BaseProcessor {
             return ping;
 
         // Runs before pingKey is resolved so the resolved ping sees the updated values.
-        AppSession.updateDictionary(appApi, dictionary);
-        String basePing = dictionary.resolveValue(pingKey);
+        AppSession.populateDictionary(appApi, dictionary);
+        String basePing = dictionary.parse(pingType);
         if (basePing.isEmpty() || appSession == null) {
             return ping;
         }
 
         ping = appSession.preparePing(basePing, null, limitAd);
-        appApi.log('I', "(%s) PING generated", productName);
+        appApi.log('I', "(%s) PING generated", logTag);
 
         // Set session data for the generated ping
         if (userSession != null)
@@ -128,10 +130,10 @@ class MetadataPingProcessor extends BaseProcessor {
             return;
 
         String  vidTypeKey      = dictionary.getMappedKey("nol_vidtype");
-        int     jsonVideoType   = getContentType(JsonUtil.getString(jsonObject,vidTypeKey));
+        int     jsonVideoType   = getContentType(appApi.getJsonFieldReader().readString(jsonObject,vidTypeKey));
         // Called for every record, so content other than type 6 sets an empty list and replaces
         // any earlier entry.
-        setVideoTypes(appPendingPingRecord, buildVideoTypeList(jsonVideoType));
+        applyMetadataKeys(appPendingPingRecord, buildVideoTypeList(jsonVideoType));
     }
 
 
@@ -166,14 +168,14 @@ class MetadataPingProcessor extends BaseProcessor {
      */
     private boolean isDisabledByMetadata () {
         // Identify custom product disabling data at metadata processing
-        List<String> disableKeys = dictionary.getList("onCmsDetected");
+        List<String> disableKeys = dictionary.getEventKeys("onCmsDetected");
         if (disableKeys == null)
-            disableKeys = dictionary.getList("onLoadMetadata");
+            disableKeys = dictionary.getEventKeys("onLoadMetadata");
         if (disableKeys != null) {
-            dictionary.applyRules(disableKeys, null, true);
+            dictionary.processKeys(disableKeys, null, true);
             // The assignment also stores the result in isDisabled.
             if ((isDisabled = dictionary.getBoolean("nol_disabled"))) {
-                appApi.log('I', "(%s) product is disabled on metadata processing", productName);
+                appApi.log('I', "(%s) product is disabled on metadata processing", logTag);
                 return true;
             }
         }
@@ -187,7 +189,7 @@ class MetadataPingProcessor extends BaseProcessor {
      */
     private void handleMetadata(PendingPingRecord appPendingPingRecord, long timestamp, JSONObject jsonMetadata) {
         // Remove all metadata variables from dictionary
-        removeMetadataValues(jsonMetadata);
+        prepareMetadata(jsonMetadata);
 
         // Apply "nol_vidtype" data to Processor Data
         applyVideoTypeData(appPendingPingRecord, jsonMetadata);
@@ -195,12 +197,12 @@ class MetadataPingProcessor extends BaseProcessor {
         // Notify the metadata listener, if any
         MetadataListener listener = appApi.getMetadataListener();
         if (listener != null) {
-            listener.onMetadata(jsonMetadata, dictionary, sessionData);
+            listener.onMetadata(jsonMetadata, dictionary, sessionState);
         }
 
         // Add metadata data to application dictionary (just content type 6)
         String vidTypeKey = dictionary.getMappedKey("nol_vidtype");
-        applyContentType(jsonMetadata, JsonUtil.getString(jsonMetadata, vidTypeKey));
+        applyContentType(jsonMetadata, appApi.getJsonFieldReader().readString(jsonMetadata, vidTypeKey));
 
         // Add ping start time to dictionary for extended ping
         dictionary.put("nol_pingStartTimeUTC",String.valueOf(timestamp));
@@ -214,7 +216,7 @@ class MetadataPingProcessor extends BaseProcessor {
 
     private void sendOcrPing(long timestamp) {
         // Get the ocrtag and validate its value
-        String originalOcrTag = dictionary.getValue("nol_ocrtag");
+        String originalOcrTag = dictionary.get("nol_ocrtag");
         if (originalOcrTag == null || originalOcrTag.isEmpty())
             return;
 
@@ -250,8 +252,8 @@ class MetadataPingProcessor extends BaseProcessor {
         if (!pingURL.isEmpty()) {
             // Send OCR ping
 
-            String sessionSpecificParams = buildSessionParams(dictionary, dataKey);
-            pingSender.send(1, pingId, 5, timestamp, pingURL, sessionSpecificParams, null);
+            String sessionSpecificParams = buildSessionValue(dictionary, sessionInfo);
+            pingStore.addPing(1, sessionId, 5, timestamp, pingURL, sessionSpecificParams, null);
 
             // Clear ocr values after ping sending
             dictionary.put("nol_ocrtag", "");

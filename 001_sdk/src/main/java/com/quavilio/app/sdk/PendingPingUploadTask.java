@@ -76,7 +76,7 @@ class PendingPingUploadTask extends PingManager.ScheduledTask {
 
         PingDatabase table = appApi.getPingDatabase();
         AppConfig appConfig = appApi.getConfig();
-        RequestManager rm = appApi.getRequestManager();
+        AppRequestManager rm = appApi.getRequestManager();
         ProcessorManager pm = appApi.getProcessorManager();
 
         // sanity check
@@ -159,7 +159,7 @@ class PendingPingUploadTask extends PingManager.ScheduledTask {
                             }
 
                             PingDatabase.PendingPingRecord pingRecord = choice;
-                            Processor processorRegistry = null;
+                            BaseProcessor processorRegistry = null;
                             String processorUrl = "";
                             if (pingRecord != null) {
                                 AppDictionary packageDictionary = null;
@@ -172,7 +172,7 @@ class PendingPingUploadTask extends PingManager.ScheduledTask {
                                         processorUrl = processorRegistry.getUrl();
                                         packageDictionary = processorRegistry.getDictionary();
                                     }
-                                    String packageDictionaryValues = pingRecord.getPayload();
+                                    String packageDictionaryValues = pingRecord.getData();
                                     int refType = pingRecord.getRefType();
                                     // Records of refType 7 hold JSON values, not a URL. The values
                                     // are merged into the processor's dictionary and the URL is
@@ -223,8 +223,8 @@ class PendingPingUploadTask extends PingManager.ScheduledTask {
 
                                         if (pingRecordUrl != null && !pingRecordUrl.isEmpty()) {
                                             int tdTypeId = pingRecord.getTypeId();
-                                            long senttime = pingRecord.getSendTime();
-                                            processorRegistry = pm.findProcessor(tdTypeId);
+                                            long senttime = pingRecord.getTimestamp();
+                                            processorRegistry = pm.getProcessor(tdTypeId);
                                             // add the time offset (current time - send time) as 'vtoff'
                                             if ((processorRegistry != null && processorRegistry.getType() != 9) || refType == 13) {
 

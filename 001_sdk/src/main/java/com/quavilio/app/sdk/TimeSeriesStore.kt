@@ -38,12 +38,12 @@ class TimeSeriesStore {
         }
     }
 
-    fun getLatest(): ExposureEvent? {
+    fun lastSample(): ExposureEvent? {
         return if (items.size > 0) items.toSortedMap().values.last()
         else null
     }
 
-    fun findItem(timestamp: Long): ExposureEvent? {
+    fun sampleAt(timestamp: Long): ExposureEvent? {
         items[timestamp]?.let { return items[timestamp] }
 
         val sorted = items.keys.sortedDescending()
@@ -61,7 +61,7 @@ class TimeSeriesStore {
         return null
     }
 
-    fun getItemsBetween(prevTimeSeries: Any, current: Any): ArrayList<ExposureEvent> {
+    fun samplesBetween(prevTimeSeries: Any, current: Any): ArrayList<ExposureEvent> {
         val items = arrayListOf<ExposureEvent>()
         val sorted = this.items.keys.sorted()
         val interval = when {

@@ -16,7 +16,7 @@ class ViewabilityTracker2(val context: Context, val mApi: AppApi) : AppConfig.Co
     var flushDelimiter = ""
         private set
     /**
-     * Compared against differences of AppSession.currentTime(), so it must use that unit.
+     * Compared against differences of AppSession.getUtcTimeSeconds(), so it must use that unit.
      */
     private var timeout = "15".toLong()
     var fallbackRatio = "-1".toInt()
@@ -34,11 +34,11 @@ class ViewabilityTracker2(val context: Context, val mApi: AppApi) : AppConfig.Co
          /**
           * Returns (0, 0) when no activity or decor view is set.
           */
-         fun getViewSize(): Pair<Int, Int> {
+         val viewSize: Pair<Int, Int> get() {
             return if (activity?.window?.decorView != null) Pair(activity?.window?.decorView?.width!!, activity?.window?.decorView?.height!!) else Pair(0, 0)
         }
 
-        fun getScreenSize(): Pair<Int, Int> {
+        val screenSize: Pair<Int, Int> get() {
             // System display metrics describe the whole display, not this activity's window.
             val displayMetrics: DisplayMetrics = Resources.getSystem().displayMetrics
             val width = displayMetrics.widthPixels
@@ -50,7 +50,7 @@ class ViewabilityTracker2(val context: Context, val mApi: AppApi) : AppConfig.Co
     init {
         // Without viewability config the defaults above stay and observing waits for trackView.
         if (mApi.config.hasViewabilityConfig())
-            onConfigUpdated(false, mApi)
+            onConfigRefreshed(false, mApi)
     }
 
 
@@ -84,11 +84,11 @@ class ViewabilityTracker2(val context: Context, val mApi: AppApi) : AppConfig.Co
                 )
                 if (nodeMissingSince == null)
                     // The timer starts at the first miss, not at each one.
-                    nodeMissingSince = AppSession.currentTime()
+                    nodeMissingSince = AppSession.getUtcTimeSeconds()
 
                 // Once the target has been missing for timeout, observing stops and tag is
                 // cleared, so a later config update will not restart it.
-                if (AppSession.currentTime() - nodeMissingSince!! >= timeout) {
+                if (AppSession.getUtcTimeSeconds() - nodeMissingSince!! >= timeout) {
                     engine.stopObserving()
                     mApi.log(30, Logger.ERROR, "")
                     tag = null
@@ -125,7 +125,7 @@ class ViewabilityTracker2(val context: Context, val mApi: AppApi) : AppConfig.Co
     }
 
 
-    override fun onConfigUpdated(didConfigRefresh: Boolean, appApi: AppApi?) {
+    override fun onConfigRefreshed(didConfigRefresh: Boolean, appApi: AppApi?) {
         flushDelimiter = readFlushDelimiter(appApi)
         timeout = readTimeout(appApi)
         fallbackRatio = readContainerNA(appApi)

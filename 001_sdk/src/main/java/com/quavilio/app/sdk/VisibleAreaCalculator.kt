@@ -71,12 +71,12 @@ object VisibleAreaCalculator {
         while (currentView != rootView && currentView.parent != null) {
             val wrapperView = currentView.parent!!
 
-            if (currentView.isHidden || wrapperView.isHidden || currentView.alpha == 0f || wrapperView.alpha == 0f)
+            if (currentView.hidden || wrapperView.hidden || currentView.alpha == 0f || wrapperView.alpha == 0f)
                 return Rect()
 
             // Only ancestors that clip their children can narrow the rect. Non-clipping ancestors
             // are passed through.
-            if (wrapperView.isClipsToBounds) {
+            if (wrapperView.clipsToBounds) {
                 val intersected = visibleRect.intersect(wrapperView.frame)
                 if (!intersected) {
                     return Rect()
@@ -242,7 +242,7 @@ object VisibleAreaCalculator {
         }
 
         // Recurse only if we intersect OR the view does not clip its children
-        if (!intersected && view.isClipsToBounds) return // subviews will not be able to draw anything
+        if (!intersected && view.clipsToBounds) return // subviews will not be able to draw anything
 
         collectChildRegions(view, rootView, targetFrame, intoArray)
     }

@@ -3,4 +3,4 @@ package com.quavilio.app.sdk
 /**
  * A y position and whether it starts or ends.
  */
-data class YPoint(val y: Float, val isStart: Boolean)
+data class YPoint(val yValue: Float, val isStartValue: Boolean)

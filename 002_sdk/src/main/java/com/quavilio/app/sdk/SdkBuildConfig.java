@@ -24,4 +24,14 @@ public final class SdkBuildConfig {
   public static final String CONFIG_TAG_ZERO = "0";
   public static final String CONFIG_TAG_A_ALT = "a";
   public static final String CONFIG_TAG_AA = "aa";
+  public static final String PACKAGE_NAME = "com.quavilio.app.sdk";
+  public static final String SCOPE_GLOBAL_NOID = "globalNoid";
+  public static final String SCOPE_GLOBAL = "global";
+  public static final String SCOPE_NOID = "noid";
+  public static final String KEY_X = "x";
+  public static final String KEY_K = "k";
+  public static final String KEY_G = "g";
+  public static final String KEY_ZERO = "0";
+  public static final String KEY_A = "a";
+  public static final String KEY_AA = "aa";
 }

@@ -1,0 +1,4 @@
+package com.quavilio.app.sdk;
+
+/** The app's optional notifier, handed to the SDK. */
+public interface IAppNotifier {}
