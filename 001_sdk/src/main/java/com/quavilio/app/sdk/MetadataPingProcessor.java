@@ -270,7 +270,7 @@ class MetadataPingProcessor extends BaseProcessor {
         try {
             final URI uri = new URI(originalOcrTag);
             final String scheme = uri.getScheme();
-            final String host = uri.getHost();
+            final String host = uri.getRawAuthority();
             final String path = uri.getPath();
             final String query = uri.getRawQuery();
 

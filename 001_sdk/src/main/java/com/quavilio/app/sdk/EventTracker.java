@@ -9,7 +9,7 @@ import org.json.JSONObject;
 
 /**
  * <p>
- * NielsenEventTracker is an alternative way to integrate the SDK. With the single trackEvent API the app reports
+ * EventTracker is an alternative way to integrate the SDK. With the single trackEvent API the app reports
  * playhead, pause, complete and adStop events. The tracker keeps the playback state and turns the events into
  * play, loadMetadata, setPlayheadPosition, sendID3, stop and end calls.
  * </p>
@@ -47,7 +47,7 @@ import org.json.JSONObject;
  * to updateOTT.
  * </p>
  */
-public class NielsenEventTracker extends AppSdkBase {
+public class EventTracker extends AppSdkBase {
 
     // ********************************************************************
     // Track Event API
@@ -306,25 +306,25 @@ public class NielsenEventTracker extends AppSdkBase {
     private boolean adEnabled = true;
 
     /**
-     * Creates a new NielsenEventTracker instance.
+     * Creates a new EventTracker instance.
      *
      * @param context  The main application context.
      * @param appInfo  The application info as a JSON string.
      * @param notifier An optional implementation of IAppNotifier.
      */
     @Deprecated
-    public NielsenEventTracker(Context context, String appInfo, IAppNotifier notifier) {
+    public EventTracker(Context context, String appInfo, IAppNotifier notifier) {
         super(context, appInfo, notifier, true);
     }
 
     /**
-     * Creates a new NielsenEventTracker instance.
+     * Creates a new EventTracker instance.
      *
      * @param context  The main application context.
      * @param appInfo  The application info.
      * @param notifier An optional implementation of IAppNotifier.
      */
-    public NielsenEventTracker(Context context, JSONObject appInfo, IAppNotifier notifier) {
+    public EventTracker(Context context, JSONObject appInfo, IAppNotifier notifier) {
         super(context, appInfo, notifier, true);
     }
 
