@@ -1,11 +1,5 @@
 package com.quavilio.app.sdk;
 
-import static org.robolectric.Shadows.shadowOf;
-
-import android.net.ConnectivityManager;
-import android.net.Network;
-import android.net.NetworkCapabilities;
-
 import java.util.ArrayList;
 import java.util.List;
 import java.util.function.BooleanSupplier;
@@ -13,9 +7,6 @@ import java.util.function.BooleanSupplier;
 import org.json.JSONException;
 import org.json.JSONObject;
 import org.robolectric.RuntimeEnvironment;
-import org.robolectric.shadows.ShadowConnectivityManager;
-import org.robolectric.shadows.ShadowNetwork;
-import org.robolectric.shadows.ShadowNetworkCapabilities;
 
 /** Builds trackers and trackEvent payloads as an app does, and reads the stored pings. */
 final class Sdk {
@@ -33,24 +24,6 @@ final class Sdk {
     static EventTracker tracker(String extraAppInfo) {
         return new EventTracker(RuntimeEnvironment.getApplication(),
             json("{\"appid\":\"APP1\",\"nol_host\":\"http://127.0.0.1:9\"" + extraAppInfo + "}"), null);
-    }
-
-    /** The host reports a Wi-Fi network with internet, or its loss. */
-    static void wifi(boolean available) {
-        ShadowConnectivityManager connectivity =
-            shadowOf(RuntimeEnvironment.getApplication().getSystemService(ConnectivityManager.class));
-        Network network = ShadowNetwork.newInstance(1);
-        NetworkCapabilities capabilities = ShadowNetworkCapabilities.newInstance();
-        shadowOf(capabilities).addCapability(NetworkCapabilities.NET_CAPABILITY_INTERNET);
-        shadowOf(capabilities).addTransportType(NetworkCapabilities.TRANSPORT_WIFI);
-        connectivity.setNetworkCapabilities(network, capabilities);
-        for (ConnectivityManager.NetworkCallback callback : connectivity.getNetworkCallbacks()) {
-            if (available) {
-                callback.onAvailable(network);
-            } else {
-                callback.onLost(network);
-            }
-        }
     }
 
     /** Waits up to ten seconds for the condition. */

@@ -4,7 +4,7 @@ import static com.quavilio.app.sdk.Sdk.await;
 import static com.quavilio.app.sdk.Sdk.content;
 import static com.quavilio.app.sdk.Sdk.play;
 import static com.quavilio.app.sdk.Sdk.storedPings;
-import static com.quavilio.app.sdk.Sdk.wifi;
+import static com.quavilio.app.example.ExampleHost.reportWifi;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
@@ -37,7 +37,7 @@ public class UploadTest {
     @Test
     public void handedOverPingArrivesOnceAndLeavesTheDatabase() throws Exception {
         EventTracker tracker = tracker("GET");
-        wifi(true);
+        reportWifi(true);
         play(tracker, content("u1", 120), 0, 60);
 
         assertTrue(await(() -> server.pings.size() == 1));
@@ -50,7 +50,7 @@ public class UploadTest {
     @Test
     public void postSendsTheQueryAsItsBody() throws Exception {
         EventTracker tracker = tracker("POST");
-        wifi(true);
+        reportWifi(true);
         play(tracker, content("u2", 120), 0, 60);
 
         assertTrue(await(() -> server.pings.size() == 1));
@@ -60,7 +60,7 @@ public class UploadTest {
     @Test
     public void withoutNetworkNothingIsSentAndThePingStays() throws Exception {
         EventTracker tracker = tracker("GET");
-        wifi(false);
+        reportWifi(false);
         play(tracker, content("u3", 120), 0, 60);
         tracker.getAppApi().uploadTask.execute();
 
@@ -72,7 +72,7 @@ public class UploadTest {
     public void failedUploadStaysAndGoesOutOnALaterPass() throws Exception {
         server.status = 503;
         EventTracker tracker = tracker("GET");
-        wifi(true);
+        reportWifi(true);
         play(tracker, content("u4", 120), 0, 60);
         tracker.getAppApi().uploadTask.execute();
         assertEquals(1, storedPings(tracker.getAppApi()).size());
