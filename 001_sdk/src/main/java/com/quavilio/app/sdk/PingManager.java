@@ -21,12 +21,10 @@ class PingManager {
   }
 
   abstract class ScheduledTask implements Runnable {
-    final String name;
     private final long delay;
     private final long period;
 
     ScheduledTask(String name, long delay, long period) {
-      this.name = name;
       this.delay = delay;
       this.period = period;
     }

@@ -52,19 +52,17 @@ class PingSender implements RequestCallback {
     pendingRequests.put(id, this);
     HttpRequest request = new HttpRequest("PingSender", this, TIMEOUT_MS, TIMEOUT_MS, false, appApi, requestManager);
     request.setRequestMethod(appApi.getConfig().getDictionary().getString("nol_httpMethod", "GET"));
-    boolean sent = false;
+    RequestMessage message = null;
     try {
-      RequestMessage message = null;
       if (request.sendRequest(2, url, 1, sendTime)) {
         do {
           message = queue.poll(3 * TIMEOUT_MS, TimeUnit.MILLISECONDS);
         } while (message != null && message.type == 1);
       }
-      sent = message != null && message.type == 3;
     } catch (InterruptedException e) {
       Thread.currentThread().interrupt();
     }
-    if (sent) {
+    if (message != null && message.type == 3) {
       pendingIds.add(id);
       if (appApi.fpIdManager.hasFpId()) {
         appApi.fpIdManager.onEmmTimeUpdated(appApi, String.valueOf(AppSession.getUtcTimeSeconds()));
@@ -72,7 +70,8 @@ class PingSender implements RequestCallback {
     } else {
       Integer priority = priorities.get(id);
       priorities.put(id, priority == null ? 1 : priority + 1);
-      appApi.log('W', "Upload of ping %d failed, it stays for a later pass", id);
+      appApi.log('W', "Upload of ping %d failed (%s), it stays for a later pass", id,
+          message == null || message.response == null ? "no answer" : message.response.getResponseCode());
     }
     pendingRequests.remove(id);
   }

@@ -4,12 +4,10 @@ package com.quavilio.app.sdk;
 class RequestMessage {
   final int type;
   final HttpResponse response;
-  final Exception exception;
 
   RequestMessage(int type, int requestType, String name, long time, long startTime, long endTime,
       HttpResponse response, String body, Exception exception) {
     this.type = type;
     this.response = response;
-    this.exception = exception;
   }
 }
