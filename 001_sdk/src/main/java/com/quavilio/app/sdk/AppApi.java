@@ -35,6 +35,7 @@ public class AppApi implements RatioListener {
     AppApi(Context context, JSONObject appInfo) {
         this.context = context;
         config = new AppConfig(this, appInfo);
+        // Read now for the parts built below; loaded again at the end, once its listeners are registered.
         config.load();
         session = new AppSession(context, this);
         pingDatabase = new PingDatabase(context);
