@@ -83,30 +83,6 @@ public class AppApi implements RatioListener {
         Log2.log(error, level, "[" + code + "] " + format, args);
     }
 
-    void logWithCode(int code, char level, String format, Object... args) {
-        log(code, level, format, args);
-    }
-
-    void logError(int code, char level, String message) {
-        log(code, level, message);
-    }
-
-    void logException(Throwable error, char level, String format, Object... args) {
-        log(error, level, format, args);
-    }
-
-    void logException(Throwable error, int code, char level, String format, Object... args) {
-        log(error, code, level, format, args);
-    }
-
-    void logThrowable(Throwable error, char level, String format, Object... args) {
-        log(error, level, format, args);
-    }
-
-    void logMessage(char level, String format, Object... args) {
-        log(level, format, args);
-    }
-
     AppSession getSession() {
         return session;
     }

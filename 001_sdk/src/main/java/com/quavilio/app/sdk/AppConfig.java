@@ -43,7 +43,7 @@ class AppConfig {
             dictionary = loadedValues;
             loaded = true;
         } catch (Exception e) {
-            appApi.logException(e, 'E', "Could not load the config");
+            appApi.log(e, 'E', "Could not load the config");
         }
         for (ConfigRefreshObserver listener : listeners) {
             listener.onConfigRefreshed(loaded, appApi);

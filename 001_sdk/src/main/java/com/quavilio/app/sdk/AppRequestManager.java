@@ -1,8 +1,5 @@
 package com.quavilio.app.sdk;
 
-import java.util.Collections;
-import java.util.HashSet;
-import java.util.Set;
 import java.util.concurrent.ExecutorService;
 import java.util.concurrent.Executors;
 
@@ -12,14 +9,12 @@ import java.util.concurrent.Executors;
  */
 class AppRequestManager {
   private final ExecutorService executor = Executors.newCachedThreadPool();
-  private final Set<HttpRequest> running = Collections.synchronizedSet(new HashSet<>());
 
   void submitRequest(HttpRequest request) {
-    running.add(request);
     executor.execute(request);
   }
 
   void completeRequest(HttpRequest request) {
-    running.remove(request);
+    Log2.log('D', "Request to %s completed", request.getUrl());
   }
 }

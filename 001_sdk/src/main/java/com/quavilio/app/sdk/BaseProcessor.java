@@ -90,7 +90,7 @@ abstract class BaseProcessor {
     try {
       return new JSONObject(data);
     } catch (JSONException e) {
-      appApi.logException(e, 'E', "(%s) Invalid JSON (%s)", logTag, data);
+      appApi.log(e, 'E', "(%s) Invalid JSON (%s)", logTag, data);
       return null;
     }
   }

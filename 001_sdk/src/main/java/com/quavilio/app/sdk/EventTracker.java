@@ -428,9 +428,9 @@ public class EventTracker extends AppSdkBase {
 
             }
         } catch (JSONException e) {
-            getAppApi().logException(e, 'E', "JSONException occurred while calibrating the trackEvent Json payload. EXCEPTION : %s ", e.getMessage());
+            getAppApi().log(e, 'E', "JSONException occurred while calibrating the trackEvent Json payload. EXCEPTION : %s ", e.getMessage());
         } catch (Exception e) {
-            getAppApi().logException(e, 'E', "Exception occurred while calibrating the trackEvent Json payload. EXCEPTION : %s ", e.getMessage());
+            getAppApi().log(e, 'E', "Exception occurred while calibrating the trackEvent Json payload. EXCEPTION : %s ", e.getMessage());
         }
         return true;
     }
@@ -527,11 +527,11 @@ public class EventTracker extends AppSdkBase {
             }
         } catch (RuntimeException re) {
             if (getAppApi() != null) {
-                getAppApi().logException(re, 'E', "RuntimeException occured while handling track event idle state");
+                getAppApi().log(re, 'E', "RuntimeException occured while handling track event idle state");
             }
         } catch (Exception e) {
             if (getAppApi() != null) {
-                getAppApi().logException(e, 'E', "Exception occured while handling track event idle state");
+                getAppApi().log(e, 'E', "Exception occured while handling track event idle state");
             }
         }
     }
@@ -619,11 +619,11 @@ public class EventTracker extends AppSdkBase {
 
         }catch (RuntimeException re) {
             if (getAppApi() != null) {
-                getAppApi().logException(re, 'E', "RuntimeException occurred while handling track event completed state");
+                getAppApi().log(re, 'E', "RuntimeException occurred while handling track event completed state");
             }
         } catch (Exception e) {
             if (getAppApi() != null) {
-                getAppApi().logException(e, 'E', "Exception occurred while handling track event completed state");
+                getAppApi().log(e, 'E', "Exception occurred while handling track event completed state");
             }
         }
     }
@@ -683,7 +683,7 @@ public class EventTracker extends AppSdkBase {
             } catch (JSONException je) {
                 // On a JSONException the partly filled object is still returned.
                 if (getAppApi() != null) {
-                    getAppApi().logException(je, 'E', "Exception occurred while merging the metadata");
+                    getAppApi().log(je, 'E', "Exception occurred while merging the metadata");
                 }
             }
         }
@@ -733,7 +733,7 @@ public class EventTracker extends AppSdkBase {
                     data.put(TRACK_EVENT_PARAM_TYPE, TRACK_EVENT_PARAM_TYPE_CONTENT);
                     getAppApi().log('W', "No video type passed or video type value is empty or it's invalid ! SDK will consider the video type as content.");
                 } catch (Exception e) {
-                    getAppApi().logException(e, 'E', "Exception occurred while inserting default type in JSON data.");
+                    getAppApi().log(e, 'E', "Exception occurred while inserting default type in JSON data.");
                 }
             }
         }
@@ -893,7 +893,7 @@ public class EventTracker extends AppSdkBase {
             }
         } catch (Exception e) {
             if (getAppApi() != null) {
-                getAppApi().logException(e, 'E', "Exception occurred while handling track event idle state");
+                getAppApi().log(e, 'E', "Exception occurred while handling track event idle state");
             }
         }
     }
@@ -1029,11 +1029,11 @@ public class EventTracker extends AppSdkBase {
 
         }  catch (RuntimeException re) {
             if (getAppApi() != null) {
-                getAppApi().logException(re, 'E', "RuntimeException occurred while handling track event content state");
+                getAppApi().log(re, 'E', "RuntimeException occurred while handling track event content state");
             }
         } catch (Exception e) {
             if (getAppApi() != null) {
-                getAppApi().logException(e, 'E', "Exception occurred while handling track event content state");
+                getAppApi().log(e, 'E', "Exception occurred while handling track event content state");
             }
         }
     }
@@ -1208,11 +1208,11 @@ public class EventTracker extends AppSdkBase {
 
         } catch (RuntimeException re) {
             if (getAppApi() != null) {
-                getAppApi().logException(re, 'E', "RuntimeException occurred while handling track event ad state");
+                getAppApi().log(re, 'E', "RuntimeException occurred while handling track event ad state");
             }
         } catch (Exception e) {
             if (getAppApi() != null) {
-                getAppApi().logException(e, 'E', "Exception occurred while handling track event ad state");
+                getAppApi().log(e, 'E', "Exception occurred while handling track event ad state");
             }
         }
     }
@@ -1319,11 +1319,11 @@ public class EventTracker extends AppSdkBase {
             }
         } catch (RuntimeException re) {
             if (getAppApi() != null) {
-                getAppApi().logException(re, 'E', "RuntimeException occurred while handling track event paused state");
+                getAppApi().log(re, 'E', "RuntimeException occurred while handling track event paused state");
             }
         } catch (Exception e) {
             if (getAppApi() != null) {
-                getAppApi().logException(e, 'E', "Exception occurred while handling track event paused state");
+                getAppApi().log(e, 'E', "Exception occurred while handling track event paused state");
             }
         }
     }
@@ -1376,7 +1376,7 @@ public class EventTracker extends AppSdkBase {
                 }
             } catch (JSONException e) {
                 if (getAppApi() != null) {
-                    getAppApi().logException(e, 'E', "Exception occurred while fetching ad type from metadata");
+                    getAppApi().log(e, 'E', "Exception occurred while fetching ad type from metadata");
                 }
             }
         }
@@ -1398,7 +1398,7 @@ public class EventTracker extends AppSdkBase {
                     isPostroll = previousAdMetadata.getString("type").equalsIgnoreCase(AD_TYPE_POSTROLL);
                 } catch (JSONException e) {
                     if (getAppApi() != null) {
-                        getAppApi().logException(e, 'E', "Exception occurred while fetching ad type from metadata");
+                        getAppApi().log(e, 'E', "Exception occurred while fetching ad type from metadata");
                     }
                 }
             }

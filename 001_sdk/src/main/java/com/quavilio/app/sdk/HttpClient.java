@@ -88,7 +88,7 @@ class HttpClient{
                 // constructor returns before timeouts and headers are applied.
                 if(conn_url_host != null && url_host != null && !conn_url_host.isEmpty() && !url_host.isEmpty() && !conn_url_host.equals(url_host)){
                     // connection host differs from the requested host
-                    this.api.logWithCode(9, 'E', "HTTP connection was redirected. Verify connection sign in");
+                    this.api.log(9, 'E', "HTTP connection was redirected. Verify connection sign in");
                     return;
                 }
                 this.connection.setRequestProperty(acceptCharsetHeader, this.charsetName);
@@ -111,11 +111,11 @@ class HttpClient{
         }catch (MalformedURLException ex){
             // Construction never throws. Any failure is logged, and it leaves connection null when
             // it happens before openConnection succeeds.
-            this.api.logException(ex, 9, 'E', "HTTP client creation failed. Malformated URL(%s)", url_string);
+            this.api.log(ex, 9, 'E', "HTTP client creation failed. Malformated URL(%s)", url_string);
         }catch (IOException ex){
-            this.api.logException(ex, 9, 'E', "HTTP client creation failed");
+            this.api.log(ex, 9, 'E', "HTTP client creation failed");
         }catch (Exception ex){
-            this.api.logException(ex, 9, 'E', "HTTP client creation failed");
+            this.api.log(ex, 9, 'E', "HTTP client creation failed");
         }
     }
 
@@ -147,18 +147,18 @@ class HttpClient{
             }else if (responseCode < 300){  // Success
                 this.api.log('D', "Request succeeded - %s", statusLine);
             }else if (responseCode < 400){ // Redirection
-                this.api.logWithCode(9, 'E', "Request failed due to relocation/redirect error - %s", statusLine);
+                this.api.log(9, 'E', "Request failed due to relocation/redirect error - %s", statusLine);
                 // Header fields are kept only for 301, 302 and 303. For every other code the
                 // response carries a null header map.
                 if(responseCode == 302 || responseCode == 301 || responseCode == 303){
                     header = ((HttpURLConnection)this.connection).getHeaderFields();
                 }
             }else if (responseCode < 500){  // Client error
-                this.api.logWithCode(9, 'E', "Request failed due to client error - %s", statusLine);
+                this.api.log(9, 'E', "Request failed due to client error - %s", statusLine);
             }else if (responseCode < 600){  // Server error
-                this.api.logWithCode(9, 'E', "Request failed due to server error - %s", statusLine);
+                this.api.log(9, 'E', "Request failed due to server error - %s", statusLine);
             }else{
-                this.api.logWithCode(9, 'E', "Request failed due to unknown error - %s", statusLine);
+                this.api.log(9, 'E', "Request failed due to unknown error - %s", statusLine);
             }
 
             InputStream responseStream = null;
@@ -198,7 +198,7 @@ class HttpClient{
                     }
                     responseBody = stringBuilder.toString();
                 } catch (Exception e) {
-                    this.api.logException(e, 9, 'E', "Failed to access request response");
+                    this.api.log(e, 9, 'E', "Failed to access request response");
                 } finally {
                     try {
                         if (responseStream != null) {
@@ -211,7 +211,7 @@ class HttpClient{
                             reader.close();
                         }
                     } catch (Exception e1) {
-                        this.api.logException(e1, 9, 'E', "Failed closing resources");
+                        this.api.log(e1, 9, 'E', "Failed closing resources");
                     }
                     this.requestMode = 0;
                 }

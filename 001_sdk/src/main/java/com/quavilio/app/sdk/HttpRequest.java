@@ -64,7 +64,7 @@ class HttpRequest implements Runnable {
             this.requestManager = appRequestManager;
 
         } catch(Exception e) {
-            this.api.logException(e, 9, 'E', "Failed to instantiate the meter request object");
+            this.api.log(e, 9, 'E', "Failed to instantiate the meter request object");
         }
 
     }
@@ -128,7 +128,7 @@ class HttpRequest implements Runnable {
                 this.api.log(9, 'E', "(%s) No callback object on create", (Object) this.name);
             }
         } catch (Exception e) {
-            this.api.logException(e, 9, 'E', "(%s) Failed creating HTTP request (%s)", (Object) this.name, url);
+            this.api.log(e, 9, 'E', "(%s) Failed creating HTTP request (%s)", (Object) this.name, url);
         }
         return success;
     }
@@ -178,25 +178,25 @@ class HttpRequest implements Runnable {
                     }
                     switch((int) pingRequestType) {
                         case 1:
-                            api.logMessage('D', "Sending message: %s", this.url);
+                            api.log('D', "Sending message: %s", this.url);
                             break;
                         case 2:
-                            api.logMessage('D', "Sending message (from pending table): %s", this.url);
+                            api.log('D', "Sending message (from pending table): %s", this.url);
                             break;
                         case 3:
-                            api.logMessage('D', "Sending message (TSV request): %s", this.url);
+                            api.log('D', "Sending message (TSV request): %s", this.url);
                             break;
                         case 4:
-                            api.logMessage('D', "Sending message (Station Id request): %s", this.url);
+                            api.log('D', "Sending message (Station Id request): %s", this.url);
                             break;
                         case 5:
-                            api.logMessage('D', "Sending message (CAT request): %s", this.url);
+                            api.log('D', "Sending message (CAT request): %s", this.url);
                             break;
                         case 6:
-                            api.logMessage('D', "Sending message (Immediate Error request): %s", this.url);
+                            api.log('D', "Sending message (Immediate Error request): %s", this.url);
                             break;
                         case 0:
-                            api.logMessage('I', "Config request. Sending message: %s", this.url);
+                            api.log('I', "Config request. Sending message: %s", this.url);
                             break;
                         default:
                             break;
@@ -371,7 +371,7 @@ class HttpRequest implements Runnable {
                 }
             }
         } catch (Error err) {
-            this.api.logThrowable(err, 'E', "An unrecoverable error encountered inside AppRequestManager#AppRequest thread : %s ", err.getMessage());
+            this.api.log(err, 'E', "An unrecoverable error encountered inside AppRequestManager#AppRequest thread : %s ", err.getMessage());
         } finally {
             try {
                 this.requestManager.completeRequest(this);

@@ -223,7 +223,7 @@ class MetadataPingProcessor extends BaseProcessor {
         AppSession appSession = this.appSession;
         // The tag is only validated when a session exists; without one it is used as given.
         if (appSession != null && !appSession.isValidTag(originalOcrTag)) {
-            appApi.logError(5, 'E',"Incorrect ocrTag provided");
+            appApi.log(5, 'E',"Incorrect ocrTag provided");
             return;
         }
 
@@ -295,9 +295,9 @@ class MetadataPingProcessor extends BaseProcessor {
                 ocrTagUpdated = originalOcrTag;
             }
         } catch (URISyntaxException e) {
-            appApi.logException(e,'W',"Failed to update the OCR tag string. URISyntaxException occurred while updating the OCR tag string.");
+            appApi.log(e,'W',"Failed to update the OCR tag string. URISyntaxException occurred while updating the OCR tag string.");
         } catch (Exception e) {
-            appApi.logException(e,'W',"Failed to update the OCR tag string. Exception occurred while updating the OCR tag string.");
+            appApi.log(e,'W',"Failed to update the OCR tag string. Exception occurred while updating the OCR tag string.");
         }
 
         return ocrTagUpdated;

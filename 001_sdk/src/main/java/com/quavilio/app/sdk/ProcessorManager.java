@@ -29,7 +29,7 @@ class ProcessorManager {
                     call.accept(processor);
                 }
             } catch (RuntimeException e) {
-                processor.appApi.logException(e, 'E', "(%s) failed to process a call", processor.logTag);
+                processor.appApi.log(e, 'E', "(%s) failed to process a call", processor.logTag);
             }
         }
     }
