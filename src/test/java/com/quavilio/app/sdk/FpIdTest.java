@@ -53,7 +53,8 @@ public class FpIdTest {
         assertEquals(36, fpid.length());
 
         play(tracker, content("f1", 120), 0, 60);
-        assertTrue(storedPings(tracker.getAppApi()).get(0).contains("&fpid=" + fpid + "&"));
+        assertTrue(storedPings(tracker.getAppApi()).get(0).contains("&uid=" + fpid + "&"));
+        assertFalse(tracker.getAppApi().fpIdManager.getFpIdAccessTime().isEmpty());
 
         Sdk.tracker(",\"enableFpid\":\"true\"");
         assertEquals(fpid, storedFpId());

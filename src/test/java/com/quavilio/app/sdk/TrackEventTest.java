@@ -44,14 +44,20 @@ public class TrackEventTest {
     }
 
     @Test
-    public void optOutPayloadMakesTheNextMediaPingCarryOptout() {
+    public void optOutPayloadMakesTheNextMediaPingCarryOptoutAndNoFpId() {
         EventTracker tracker = Sdk.tracker("");
+        String fpid = tracker.getAppApi().fpIdManager.getFpId();
         tracker.trackEvent(json("{\"optout\":\"true\"}"));
-        play(tracker, content("a3", 120), 0, 60);
+        play(tracker, content("a3", 200), 0, 60);
 
         List<String> pings = containing(storedPings(tracker.getAppApi()), "c6=vc,a3");
         assertEquals(1, pings.size());
         assertTrue(pings.get(0), pings.get(0).contains("&uid=optout&idfa=optout&"));
+        assertEquals(pings.get(0), -1, pings.get(0).indexOf(fpid));
+
+        tracker.trackEvent(json("{\"optout\":\"no\"}"));
+        play(tracker, content("a3", 200), 61, 120);
+        assertEquals(1, containing(storedPings(tracker.getAppApi()), "&pos=120&uid=" + fpid + "&").size());
     }
 
     @Test
