@@ -30,12 +30,10 @@ import org.robolectric.shadows.ShadowNetworkCapabilities;
 @RunWith(RobolectricTestRunner.class)
 @Config(application = ActivityTracker.class)
 public class ExampleHost {
-    private static int collectorPort = 8090;
-
     @Test
     public void host() throws InterruptedException {
         Intent intent = new Intent(RuntimeEnvironment.getApplication(), ExampleActivity.class)
-            .putExtra("collectorPort", collectorPort);
+            .putExtra("collectorPort", Integer.getInteger("collectorPort", 8090));
         ActivityController<ExampleActivity> app = Robolectric.buildActivity(ExampleActivity.class, intent).create();
         reportWifi(true);
         app.start().resume().visible();
@@ -62,7 +60,10 @@ public class ExampleHost {
     }
 
     public static void main(String[] args) {
-        collectorPort = args.length > 0 ? Integer.parseInt(args[0]) : collectorPort;
+        // Robolectric loads its own copy of this class, so the port reaches it as a system property.
+        if (args.length > 0) {
+            System.setProperty("collectorPort", args[0]);
+        }
         Result result = new JUnitCore().run(ExampleHost.class);
         result.getFailures().forEach(failure -> System.out.println(failure.getTrace()));
         System.exit(result.wasSuccessful() ? 0 : 1);
