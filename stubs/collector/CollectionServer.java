@@ -1,7 +1,7 @@
 /*
  * Stand-in for the collection server, which is outside code: a plain HTTP server on 127.0.0.1
  * that records and prints each ping it receives and answers with its status (200 unless told
- * otherwise). Run: java stubs/collector/CollectionServer.java PORT [STATUS]
+ * otherwise; 415 for a POST whose body is not labelled as a form). Run: java stubs/collector/CollectionServer.java PORT [STATUS]
  */
 package collector;
 
@@ -47,7 +47,9 @@ public class CollectionServer {
             }
         }
         String ping = exchange.getRequestMethod() + " " + exchange.getRequestURI().getPath() + "?" + query;
-        int answer = status;
+        // a POST's body is read as a form, so one labelled otherwise is refused
+        int answer = exchange.getRequestMethod().equals("POST")
+            && !"application/x-www-form-urlencoded".equals(exchange.getRequestHeaders().getFirst("Content-Type")) ? 415 : status;
         if (answer == 200) {
             pings.add(ping);
             System.out.println("ping received: " + ping);

@@ -32,6 +32,19 @@ public class TrackEventTest {
     }
 
     @Test
+    public void id3PayloadsStillPlayAndEndTheContent() throws Exception {
+        EventTracker tracker = Sdk.tracker("");
+        for (long position = 0; position <= 120; position++) {
+            tracker.trackEvent(playhead("content", position, content("a7", 120), null).put("id3Data", "www.example.test/id3"));
+        }
+        tracker.trackEvent(json("{\"event\":\"complete\",\"type\":\"content\",\"id3Data\":\"www.example.test/id3\"}"));
+
+        List<String> pings = containing(storedPings(tracker.getAppApi()), "c6=vc,a7");
+        assertEquals(1, containing(pings, "ev=loop&pos=60&").size());
+        assertEquals(1, containing(pings, "ev=ended&pos=120&").size());
+    }
+
+    @Test
     public void preRollOcrTagGivesOnePingWithoutItsOptOutParameter() {
         EventTracker tracker = Sdk.tracker("");
         tracker.trackEvent(playhead("ad", 0, content("a2", 600),

@@ -66,6 +66,14 @@ public class UploadTest {
 
         assertEquals(1, storedPings(tracker.getAppApi()).size());
         assertEquals(0, server.pings.size());
+
+        // a network lost while the monitor is stopped is not taken as still there
+        reportWifi(true);
+        NetworkStateMonitor.getInstance().stop();
+        reportWifi(false);
+        tracker.getAppApi().uploadTask.execute();
+        assertEquals(1, storedPings(tracker.getAppApi()).size());
+        assertEquals(0, server.pings.size());
     }
 
     @Test

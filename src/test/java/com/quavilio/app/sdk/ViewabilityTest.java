@@ -5,6 +5,7 @@ import static com.quavilio.app.sdk.Sdk.json;
 import static com.quavilio.app.sdk.Sdk.play;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -22,12 +23,14 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.Config;
 
 @RunWith(RobolectricTestRunner.class)
 @Config(application = ActivityTracker.class)
 public class ViewabilityTest {
     private final List<Integer> ratios = new ArrayList<>();
+    private ActivityController<Activity> first;
     private FrameLayout root;
     private View player;
     private View cover;
@@ -35,7 +38,8 @@ public class ViewabilityTest {
     /** A 100x100 view tagged "player", its right half covered by a later sibling tagged "cover". */
     @Before
     public void showPlayer() {
-        Activity activity = Robolectric.buildActivity(Activity.class).setup().get();
+        first = Robolectric.buildActivity(Activity.class).setup();
+        Activity activity = first.get();
         root = new FrameLayout(activity);
         player = new View(activity);
         player.setTag("player");
@@ -71,6 +75,18 @@ public class ViewabilityTest {
         assertEquals(50, lastRatio());
         assertEquals(50, api.exposureBuffer().lastSample().getRatio());
         assertEquals(100, api.exposureBuffer().lastSample().getTargetWidth());
+    }
+
+    @Test
+    public void backFromASecondActivityTracksTheFirstOne() {
+        first.pause();
+        ActivityController<Activity> second = Robolectric.buildActivity(Activity.class).setup();
+        second.pause();
+        first.resume();
+        second.stop().destroy();
+        track("", "player");
+        assertSame(first.get(), ViewabilityTracker2.Companion.getActivity());
+        assertEquals(50, lastRatio());
     }
 
     @Test
@@ -113,25 +129,53 @@ public class ViewabilityTest {
         assertTrue(ratios.isEmpty());
     }
 
+    /** Plays to 5 with the player tracked from 0, where the player is half covered. */
+    private EventTracker playTracked(String assetId) {
+        EventTracker tracker = Sdk.tracker("");
+        play(tracker, content(assetId, 600), 0, 0);
+        tracker.getAppApi().viewabilityTracker().trackView("player", null);
+        layoutPass();
+        play(tracker, content(assetId, 600), 1, 5);
+        return tracker;
+    }
+
+    /** Pauses, then drains the time series as "ratio@offset+duration" runs. */
+    private static List<String> pauseAndDrain(EventTracker tracker) {
+        tracker.trackEvent(json("{\"event\":\"pause\",\"type\":\"content\"}"));
+        List<String> runs = new ArrayList<>();
+        for (ImpressionRecord run : tracker.getAppApi().eventSeriesProcessor.drainTimeSeries(AppSession.getUtcTimeSeconds() + 1)) {
+            runs.add(run.getIntersection() + "@" + run.getOffset() + "+" + run.getDuration());
+        }
+        return runs;
+    }
+
     @Test
     public void drainedSeriesGivesTheRunsUpToThePause() {
-        EventTracker tracker = Sdk.tracker("");
-        AppApi api = tracker.getAppApi();
-        play(tracker, content("v1", 600), 0, 0);
-        api.viewabilityTracker().trackView("player", null);
-        layoutPass();
-        play(tracker, content("v1", 600), 1, 5);
+        EventTracker tracker = playTracked("v1");
         layoutPass();
         play(tracker, content("v1", 600), 6, 10);
         root.removeView(cover);
         layoutPass();
-        tracker.trackEvent(json("{\"event\":\"pause\",\"type\":\"content\"}"));
+        assertEquals(Arrays.asList("50@0+5", "100@10+0", "100@10+0", "100@10+5555"), pauseAndDrain(tracker));
+    }
 
-        List<String> runs = new ArrayList<>();
-        for (ImpressionRecord run : api.eventSeriesProcessor.drainTimeSeries(AppSession.getUtcTimeSeconds() + 1)) {
-            runs.add(run.getIntersection() + "@" + run.getOffset() + "+" + run.getDuration());
-        }
-        assertEquals(Arrays.asList("50@0+5", "100@10+0", "100@10+0", "100@10+5555"), runs);
+    @Test
+    public void pauseAtAChangedRatioStartsARunOfNoLength() {
+        EventTracker tracker = playTracked("v2");
+        // a ratio in the buffer that no sample has taken yet
+        tracker.getAppApi().exposureBuffer().addItem(new ExposureEvent(100, 0, AppSession.getUtcTimeSeconds(), null));
+        assertEquals(Arrays.asList("50@0+0", "100@5+0", "100@5+5555"), pauseAndDrain(tracker));
+    }
+
+    @Test
+    public void drainsBeforeAnySampleGiveNoRuns() {
+        EventSeriesProcessor series = Sdk.tracker("").getAppApi().eventSeriesProcessor;
+        long now = AppSession.getUtcTimeSeconds() + 1;
+        assertTrue(series.drainTimeSeries(now).isEmpty());
+        assertTrue(series.drainAudioSeries(now).isEmpty());
+        assertTrue(series.drainDeviceSizeSeries(now).isEmpty());
+        assertTrue(series.drainViewPortSeries(now).isEmpty());
+        assertTrue(series.drainViewSeries(now).isEmpty());
     }
 
     @Test

@@ -37,9 +37,9 @@ class ActivityTracker: Application(), Application.ActivityLifecycleCallbacks {
     }
 
     /**
-     * Cleared for any destroyed activity, even one other than currentActivity.
+     * Cleared only when the destroyed activity is currentActivity.
      */
     override fun onActivityDestroyed(activity: Activity) {
-        currentActivity = null
+        if (currentActivity === activity) currentActivity = null
     }
 }

@@ -129,7 +129,7 @@ abstract class BaseMediaProcessor extends BaseProcessor {
     } else if (paused) {
       appApi.log('W', "(%s) Product is paused on playhead processing", logTag);
       return;
-    } else if (res > 86400) {
+    } else if (isVod() && res > 86400) {
       appApi.log('W', "(%s) VOD playhead limit crossed! Rejecting the playhead (%d)",
           logTag, res);
       return;

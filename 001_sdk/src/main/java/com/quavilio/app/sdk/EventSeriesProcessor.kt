@@ -195,7 +195,7 @@ class EventSeriesProcessor(val appApi: AppApi?, val processorType: Int): Playbac
                             wasEventSent = true
                         }
                         else {
-                            currentTimeSeries = ImpressionRecord(sourceId, item.intersection, item.offset, item.timestamp, item.duration)
+                            currentTimeSeries = ImpressionRecord(sourceId, item.intersection, item.offset, item.timestamp, defaultDuration)
                         }
                     }
 
@@ -206,7 +206,7 @@ class EventSeriesProcessor(val appApi: AppApi?, val processorType: Int): Playbac
                     // sample.
                     if (currentTimeSeries == null || currentTimeSeries?.intersection != item.intersection) {
                         result.add(currentTimeSeries!!)
-                        currentTimeSeries = ImpressionRecord(sourceId, item.intersection, item.offset, item.timestamp, item.duration)
+                        currentTimeSeries = ImpressionRecord(sourceId, item.intersection, item.offset, item.timestamp, defaultDuration)
                     }
                     else {
                         // Pause closes the run, emits a zero-length pause marker and reopens a run
@@ -284,7 +284,7 @@ class EventSeriesProcessor(val appApi: AppApi?, val processorType: Int): Playbac
                             wasEventSent = true
                         }
                         else {
-                            currentAudioSeries = Segment(sourceId, item.volume, item.offset, item.timestamp, item.duration)
+                            currentAudioSeries = Segment(sourceId, item.volume, item.offset, item.timestamp, defaultDuration)
                         }
                     }
 
@@ -293,7 +293,7 @@ class EventSeriesProcessor(val appApi: AppApi?, val processorType: Int): Playbac
                     val action = mapEventType(item.duration)
                     if (currentAudioSeries == null || currentAudioSeries?.volume != item.volume) {
                         result.add(currentAudioSeries!!)
-                        currentAudioSeries = Segment(sourceId, item.volume, item.offset, item.timestamp, item.duration)
+                        currentAudioSeries = Segment(sourceId, item.volume, item.offset, item.timestamp, defaultDuration)
                     }
                     else {
                         when (action) {
@@ -359,7 +359,7 @@ class EventSeriesProcessor(val appApi: AppApi?, val processorType: Int): Playbac
                             }
                         }
                         else {
-                            currentDeviceSizeSeries = ContainerSample(seriesId, item.width, item.height, item.offset, item.timestamp, item.duration)
+                            currentDeviceSizeSeries = ContainerSample(seriesId, item.width, item.height, item.offset, item.timestamp, defaultDuration)
                         }
                     }
 
@@ -369,7 +369,7 @@ class EventSeriesProcessor(val appApi: AppApi?, val processorType: Int): Playbac
                     // A change in either width or height closes the current run.
                     if (currentDeviceSizeSeries == null || (currentDeviceSizeSeries?.width!! != item.width || currentDeviceSizeSeries?.height!! != item.height)) {
                         result.add(currentDeviceSizeSeries!!)
-                        currentDeviceSizeSeries = ContainerSample(seriesId, item.width, item.height, item.offset, item.timestamp, item.duration)
+                        currentDeviceSizeSeries = ContainerSample(seriesId, item.width, item.height, item.offset, item.timestamp, defaultDuration)
                     }
                     else {
                         when (action) {
@@ -440,7 +440,7 @@ class EventSeriesProcessor(val appApi: AppApi?, val processorType: Int): Playbac
                             }
                         }
                         else {
-                            currentViewPortSeries = ContainerSample(seriesId, item.width, item.height, item.offset, item.timestamp, item.duration)
+                            currentViewPortSeries = ContainerSample(seriesId, item.width, item.height, item.offset, item.timestamp, defaultDuration)
                         }
                     }
 
@@ -449,7 +449,7 @@ class EventSeriesProcessor(val appApi: AppApi?, val processorType: Int): Playbac
                     val action = mapEventType(item.duration)
                     if (currentViewPortSeries == null || (currentViewPortSeries?.width!! != item.width || currentViewPortSeries?.height!! != item.height)) {
                         result.add(currentViewPortSeries!!)
-                        currentViewPortSeries = ContainerSample(seriesId, item.width, item.height, item.offset, item.timestamp, item.duration)
+                        currentViewPortSeries = ContainerSample(seriesId, item.width, item.height, item.offset, item.timestamp, defaultDuration)
                     }
                     else {
                         when (action) {
@@ -520,7 +520,7 @@ class EventSeriesProcessor(val appApi: AppApi?, val processorType: Int): Playbac
                             }
                         }
                         else {
-                            currentViewSeries = ContainerSample(seriesId, item.width, item.height, item.offset, item.timestamp, item.duration)
+                            currentViewSeries = ContainerSample(seriesId, item.width, item.height, item.offset, item.timestamp, defaultDuration)
                         }
                     }
 
@@ -529,7 +529,7 @@ class EventSeriesProcessor(val appApi: AppApi?, val processorType: Int): Playbac
                     val action = mapEventType(item.duration)
                     if (currentViewSeries == null || (currentViewSeries?.width!! != item.width || currentViewSeries?.height!! != item.height)) {
                         result.add(currentViewSeries!!)
-                        currentViewSeries = ContainerSample(seriesId, item.width, item.height, item.offset, item.timestamp, item.duration)
+                        currentViewSeries = ContainerSample(seriesId, item.width, item.height, item.offset, item.timestamp, defaultDuration)
                     }
                     else {
                         when (action) {
@@ -606,7 +606,7 @@ class EventSeriesProcessor(val appApi: AppApi?, val processorType: Int): Playbac
     private fun splitSeries(validItems: ArrayList<ContainerSample>, type: SeriesType): ArrayList<ContainerSample> {
         val result = arrayListOf<ContainerSample>()
         val exposureBuffer = appApi?.exposureBuffer()
-        if (exposureBuffer != null) {
+        if (exposureBuffer != null && validItems.isNotEmpty()) {
             val exposure = exposureBuffer.samplesBetween(validItems.first(), validItems.last())
             validItems.forEachIndexed { index, item ->
                 result.add(item)
@@ -668,7 +668,7 @@ class EventSeriesProcessor(val appApi: AppApi?, val processorType: Int): Playbac
     private fun splitAudioSeries(validItems: ArrayList<Segment>): ArrayList<Segment> {
         val result = arrayListOf<Segment>()
         val exposureBuffer = appApi?.exposureBuffer()
-        if (exposureBuffer != null) {
+        if (exposureBuffer != null && validItems.isNotEmpty()) {
             val exposure = exposureBuffer.samplesBetween(validItems.first(), validItems.last())
             validItems.forEachIndexed { index, item ->
                 result.add(item)
@@ -702,7 +702,7 @@ class EventSeriesProcessor(val appApi: AppApi?, val processorType: Int): Playbac
     private fun splitTimeSeries(validItems: ArrayList<ImpressionRecord>): ArrayList<ImpressionRecord> {
         val result = arrayListOf<ImpressionRecord>()
         val exposureBuffer = appApi?.exposureBuffer()
-        if (exposureBuffer != null) {
+        if (exposureBuffer != null && validItems.isNotEmpty()) {
             val exposure = exposureBuffer.samplesBetween(validItems.first(), validItems.last())
             validItems.forEachIndexed { index, item ->
                 result.add(item)
@@ -758,7 +758,7 @@ class EventSeriesProcessor(val appApi: AppApi?, val processorType: Int): Playbac
                 }
             }
         }
-        merged.add(lastItem!!)
+        lastItem?.let { merged.add(it) }
         return merged
     }
 

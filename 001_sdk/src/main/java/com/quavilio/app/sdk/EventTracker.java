@@ -442,20 +442,19 @@ public class EventTracker extends AppSdkBase {
      * @return {@code true} if ID3 data is present and the content metadata differs, else {@code false}.
      */
     private boolean isContentMetadataChanged() {
-        // Returns false whenever id3Data is null or empty, so payloads without ID3 always go
-        // through the state machine.
+        // Returns false whenever id3Data is null or empty, or when there is no content block or no
+        // previous content metadata to compare, so such payloads go through the state machine.
         if (helper != null) {
             JSONObject metadata = helper.readObject(currentPayload, TRACK_EVENT_PARAM_METADATA);
             JSONObject content = helper.readObject(metadata, TRACK_EVENT_PARAM_TYPE_CONTENT);
-            if (id3Data != null && !id3Data.isEmpty()) {
+            if (id3Data != null && !id3Data.isEmpty() && previousContentMetadata != null) {
                 if (content == null) {
-                    return true;
+                    return false;
                 } else {
                     // Merging first means keys missing from the new block take their previous
                     // values, so only added or changed keys count as a change. Example: previous
                     // {a:1, b:2} and new {b:2} merge to {a:1, b:2}, equal to the previous block.
-                    // New {b:3} merges to {a:1, b:3}, which differs. With no previous metadata the
-                    // merge returns the new block itself, which is then compared against null.
+                    // New {b:3} merges to {a:1, b:3}, which differs.
                     JSONObject tempContent = mergeMetadata(previousContentMetadata, content);
                     // compare the previous content metadata with the merged one
                     if (!helper.isEqual(previousContentMetadata, tempContent)) {
@@ -763,8 +762,7 @@ public class EventTracker extends AppSdkBase {
 
         // With ID3 data and changed content metadata, only sendID3 runs and the state machine is
         // skipped. The state, the previous metadata and the playhead stay as they were.
-        // handlePlayheadId3 acts on playhead events alone. So a pause or complete payload with
-        // id3Data set, whose content block reads as null, sends neither stop nor end.
+        // handlePlayheadId3 acts on playhead events alone.
         if (isContentMetadataChanged()) {
             handlePlayheadId3(event);
         } else {

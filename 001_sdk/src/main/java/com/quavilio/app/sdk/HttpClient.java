@@ -246,7 +246,7 @@ class HttpClient{
                 this.requestMode = 1;
                 this.connection.setDoInput(true);
             }else if(this.method != null && this.method.equalsIgnoreCase("POST")){
-                this.connection.setRequestProperty(contentTypeHeader, "application/json");
+                this.connection.setRequestProperty(contentTypeHeader, formUrlEncodedType);
                 this.requestMode = 2;
                 // setDoOutput has to come before getOutputStream. Opening the output stream also
                 // connects, so the connect() call below has no further effect for POST.

@@ -292,7 +292,7 @@ class MetadataPingProcessor extends BaseProcessor {
 
             ocrTagUpdated = builder.toString();
             if (ocrTagUpdated.isEmpty()) {
-                ocrTagUpdated = originalOcrTag;
+                ocrTagUpdated = scheme + SCHEME_SEPARATOR + host + path;
             }
         } catch (URISyntaxException e) {
             appApi.log(e,'W',"Failed to update the OCR tag string. URISyntaxException occurred while updating the OCR tag string.");

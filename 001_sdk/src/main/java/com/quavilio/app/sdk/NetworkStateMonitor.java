@@ -8,7 +8,8 @@ import android.net.NetworkInfo;
 import android.net.NetworkRequest;
 import android.os.Build;
 
-import java.util.HashSet;
+import java.util.Set;
+import java.util.concurrent.ConcurrentHashMap;
 
 /**
  * Observes the status of the network through a ConnectivityManager network callback
@@ -27,7 +28,7 @@ class NetworkStateMonitor {
   private final static String CELLULAR_NAME = "Cellular";
   private final static String WIFI_NAME = "WiFi";
 
-  private int networkType;
+  private volatile int networkType;
   /**
    * Once one type switch is recorded, later switches are ignored until a network is lost.
    */
@@ -37,7 +38,7 @@ class NetworkStateMonitor {
   /**
    * Holds only networks reported with internet capability; removed on loss.
    */
-  private HashSet<Network> activeNetworks;
+  private Set<Network> activeNetworks;
 
   public static NetworkStateMonitor getInstance() {
     return INSTANCE;
@@ -46,7 +47,7 @@ class NetworkStateMonitor {
   private NetworkStateMonitor() {
     networkType = TYPE_NONE;
     typeChanged = false;
-    activeNetworks = new HashSet<>();
+    activeNetworks = ConcurrentHashMap.newKeySet();
   }
 
   /**
@@ -95,7 +96,7 @@ class NetworkStateMonitor {
           typeChanged = false;
           activeNetworks.remove(network);
           if (activeNetworks.size() > 0) {
-            // HashSet order is arbitrary, so any remaining network may define the new type.
+            // Set order is arbitrary, so any remaining network may define the new type.
             Network n = activeNetworks.iterator().next();
             NetworkCapabilities capabilities = connectivityManager.getNetworkCapabilities(n);
             // If that network cannot be inspected, the previous type is kept.
@@ -189,7 +190,9 @@ class NetworkStateMonitor {
   }
 
   /**
-   * A failure to unregister, such as an unregistered callback, is logged rather than thrown.
+   * A failure to unregister, such as an unregistered callback, is logged rather than thrown. No
+   * loss is reported while stopped, so the tracked networks and type are cleared; start registers
+   * again and is told of the networks there are then.
    */
   void stop() {
     if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP && connectivityManager != null &&
@@ -202,6 +205,9 @@ class NetworkStateMonitor {
               e.getMessage());
       }
     }
+    activeNetworks.clear();
+    networkType = TYPE_NONE;
+    typeChanged = false;
   }
 
   String getCurrentNetworkName() {
