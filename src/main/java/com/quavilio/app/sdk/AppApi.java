@@ -68,19 +68,19 @@ public class AppApi implements RatioListener {
     }
 
     public void log(char level, String format, Object... args) {
-        Log2.log(level, format, args);
+        Logger.log(level, format, args);
     }
 
     public void log(int code, char level, String format, Object... args) {
-        Log2.log(level, "[" + code + "] " + format, args);
+        Logger.log(level, "[" + code + "] " + format, args);
     }
 
     public void log(Throwable error, char level, String format, Object... args) {
-        Log2.log(error, level, format, args);
+        Logger.log(error, level, format, args);
     }
 
     public void log(Throwable error, int code, char level, String format, Object... args) {
-        Log2.log(error, level, "[" + code + "] " + format, args);
+        Logger.log(error, level, "[" + code + "] " + format, args);
     }
 
     AppSession getSession() {

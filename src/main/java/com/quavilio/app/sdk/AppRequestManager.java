@@ -15,6 +15,6 @@ class AppRequestManager {
   }
 
   void completeRequest(HttpRequest request) {
-    Log2.log('D', "Request to %s completed", request.getUrl());
+    Logger.log('D', "Request to %s completed", request.getUrl());
   }
 }

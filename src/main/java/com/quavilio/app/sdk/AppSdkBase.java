@@ -26,7 +26,7 @@ public class AppSdkBase {
         try {
             return new JSONObject(appInfo);
         } catch (JSONException e) {
-            Log2.log(e, Logger.ERROR, "Invalid appInfo (%s)", appInfo);
+            Logger.log(e, Logger.ERROR, "Invalid appInfo (%s)", appInfo);
             return new JSONObject();
         }
     }

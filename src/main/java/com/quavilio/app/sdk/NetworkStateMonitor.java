@@ -60,7 +60,7 @@ class NetworkStateMonitor {
 
         @Override
         public void onAvailable(Network network) {
-          Log2.log('D', "AppNetworkStateMonitor: onAvailable()");
+          Logger.log('D', "AppNetworkStateMonitor: onAvailable()");
           NetworkCapabilities capabilities = connectivityManager.getNetworkCapabilities(network);
           if (capabilities == null) {
             return;
@@ -77,12 +77,12 @@ class NetworkStateMonitor {
             tmpType = TYPE_WIFI;
           }
           if (networkType == TYPE_NONE) {
-            Log2.log('D', "AppNetworkStateMonitor: Network connection available. Network type - %s",
+            Logger.log('D', "AppNetworkStateMonitor: Network connection available. Network type - %s",
                 networkTypeName(tmpType));
             networkType = tmpType;
             typeChanged = false;
           } else if (tmpType != TYPE_NONE && networkType != tmpType && !typeChanged) {
-            Log2.log('D', "AppNetworkStateMonitor: Network connection type changed from %s to %s",
+            Logger.log('D', "AppNetworkStateMonitor: Network connection type changed from %s to %s",
                 networkTypeName(networkType), networkTypeName(tmpType));
             networkType = tmpType;
             typeChanged = true;
@@ -92,7 +92,7 @@ class NetworkStateMonitor {
 
         @Override
         public void onLost(Network network) {
-          Log2.log('D', "AppNetworkStateMonitor: onLost()");
+          Logger.log('D', "AppNetworkStateMonitor: onLost()");
           typeChanged = false;
           activeNetworks.remove(network);
           if (activeNetworks.size() > 0) {
@@ -114,12 +114,12 @@ class NetworkStateMonitor {
             }
             if (networkType != TYPE_NONE && oldType != TYPE_NONE &&
                 oldType != networkType && !typeChanged) {
-              Log2.log('D', "AppNetworkStateMonitor: Network connection type changed from %s to %s",
+              Logger.log('D', "AppNetworkStateMonitor: Network connection type changed from %s to %s",
                   networkTypeName(oldType), networkTypeName(networkType));
               typeChanged = true;
             }
           } else {
-            Log2.log('D', "AppNetworkStateMonitor: Network connection lost! Last known network type - %s",
+            Logger.log('D', "AppNetworkStateMonitor: Network connection lost! Last known network type - %s",
                 networkTypeName(networkType));
             networkType = TYPE_NONE;
             typeChanged = false;
@@ -200,7 +200,7 @@ class NetworkStateMonitor {
       try {
         connectivityManager.unregisterNetworkCallback(networkCallback);
       } catch (Exception e) {
-        Log2.log('W',
+        Logger.log('W',
             "Exception occurred while unregistering the NetworkCallback. Exception - " +
               e.getMessage());
       }

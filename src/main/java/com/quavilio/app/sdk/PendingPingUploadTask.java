@@ -70,7 +70,7 @@ class PendingPingUploadTask extends PingManager.ScheduledTask {
     @Override
     public boolean execute() {
         if (appApi == null) {
-            Log2.log('E', "Could not send pings from PENDING table! AppApi object is null.");
+            Logger.log('E', "Could not send pings from PENDING table! AppApi object is null.");
             return false;
         }
 
