@@ -25,7 +25,7 @@ public class AppApi implements RatioListener {
     final PendingPingUploadTask uploadTask;
     final FpIdManager fpIdManager;
     final EventSeriesProcessor eventSeriesProcessor;
-    private final ViewabilityTracker2 viewabilityTracker2;
+    private final ViewabilityManager viewabilityManager;
     /** The engine that watches the view tree, set as it is created. */
     ViewabilityTracker viewTracker;
     private volatile boolean optedOut;
@@ -60,9 +60,9 @@ public class AppApi implements RatioListener {
         fpIdManager.addEmmTimeObserver(session);
         config.addListener(fpIdManager);
         eventSeriesProcessor = new EventSeriesProcessor(this, mediaWid);
-        viewabilityTracker2 = new ViewabilityTracker2(context, this);
-        viewabilityTracker2.getCallbacks().add(this);
-        config.addListener(viewabilityTracker2);
+        viewabilityManager = new ViewabilityManager(context, this);
+        viewabilityManager.getCallbacks().add(this);
+        config.addListener(viewabilityManager);
         config.load();
         uploadTask.start();
     }
@@ -132,8 +132,8 @@ public class AppApi implements RatioListener {
         return exposureBuffer;
     }
 
-    public ViewabilityTracker2 viewabilityTracker() {
-        return viewabilityTracker2;
+    public ViewabilityManager viewabilityTracker() {
+        return viewabilityManager;
     }
 
     public ViewabilityTracker getViewTracker() {

@@ -81,13 +81,13 @@ class EventSeriesProcessor(val appApi: AppApi?, val processorType: Int): Playbac
     }
 
     private fun recordDeviceSize(info: ExposureEvent, offset: Long, timeStamp: Long, duration: Int) {
-        val sizes = if (info.ratio != seriesId) ViewabilityTracker2.screenSize else Pair(seriesId, seriesId)
+        val sizes = if (info.ratio != seriesId) ViewabilityManager.screenSize else Pair(seriesId, seriesId)
         val size = ContainerSample(seriesId, sizes.first, sizes.second, offset, timeStamp, duration)
         deviceSizeSeries.add(size)
     }
 
     private fun recordViewPort(info: ExposureEvent, offset: Long, timeStamp: Long, duration: Int) {
-        val sizes = if (info.ratio != seriesId) ViewabilityTracker2.viewSize else Pair(seriesId, seriesId)
+        val sizes = if (info.ratio != seriesId) ViewabilityManager.viewSize else Pair(seriesId, seriesId)
         val size = ContainerSample(seriesId, sizes.first, sizes.second, offset, timeStamp, duration)
         viewPortSeries.add(size)
     }

@@ -1,15 +1,15 @@
 package com.quavilio.app.sdk
 
 /**
- * The size fields are read from ViewabilityTracker2 when the event is built. copy() rebuilds the
+ * The size fields are read from ViewabilityManager when the event is built. copy() rebuilds the
  * event, so it reads them again rather than carrying them over.
  */
 data class ExposureEvent(val ratio: Int, val volume: Int, val timestamp: Long, val targetView: ViewNode?) {
-    var viewportWidth: Int = ViewabilityTracker2.viewSize.first
-    var viewportHeight: Int = ViewabilityTracker2.viewSize.second
+    var viewportWidth: Int = ViewabilityManager.viewSize.first
+    var viewportHeight: Int = ViewabilityManager.viewSize.second
 
-    var screenWidth: Int = ViewabilityTracker2.screenSize.first
-    var screenHeight: Int = ViewabilityTracker2.screenSize.second
+    var screenWidth: Int = ViewabilityManager.screenSize.first
+    var screenHeight: Int = ViewabilityManager.screenSize.second
 
     var targetWidth: Int = targetView?.width ?: 0
     var targetHeight: Int = targetView?.height ?: 0

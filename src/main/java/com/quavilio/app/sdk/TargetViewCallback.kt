@@ -4,5 +4,5 @@ interface TargetViewCallback {
     /**
      * The target view passed in is never null.
      */
-    fun onTargetViewUpdated(targetView: NView)
+    fun onTargetViewUpdated(targetView: ViewNode)
 }

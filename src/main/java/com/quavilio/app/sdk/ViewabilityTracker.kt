@@ -12,7 +12,7 @@ import android.view.ViewTreeObserver
  * layout or scroll pass; tells the focus block when the window gains or loses focus.
  */
 class ViewabilityTracker(val context: Context, val api: AppApi) {
-    private var block: ((NView?) -> Unit)? = null
+    private var block: ((ViewNode?) -> Unit)? = null
     private var focusBlock: (() -> Unit)? = null
     private var observedView: View? = null
     private var keyboardPopup: KeyboardPopup? = null
@@ -28,11 +28,11 @@ class ViewabilityTracker(val context: Context, val api: AppApi) {
         get() = observedView?.hasWindowFocus() ?: false
 
     private fun currentActivity(): Activity? {
-        (context.applicationContext as? ActivityTracker)?.currentActivity?.let { ViewabilityTracker2.activity = it }
-        return ViewabilityTracker2.activity
+        (context.applicationContext as? ActivityTracker)?.currentActivity?.let { ViewabilityManager.activity = it }
+        return ViewabilityManager.activity
     }
 
-    fun startObserving(block: (NView?) -> Unit) {
+    fun startObserving(block: (ViewNode?) -> Unit) {
         stopObserving()
         val root = currentActivity()?.window?.decorView ?: return
         this.block = block
@@ -58,7 +58,7 @@ class ViewabilityTracker(val context: Context, val api: AppApi) {
     }
 
     /** The keyboard's area while it shows, else null. */
-    fun createKeyboardNode(): NView? {
+    fun createKeyboardNode(): ViewNode? {
         val root = observedView ?: return null
         val popup = keyboardPopup ?: KeyboardPopup(context, root).also { keyboardPopup = it }
         if (!popup.keyboardVisible) return null
@@ -71,7 +71,7 @@ class ViewabilityTracker(val context: Context, val api: AppApi) {
         block?.invoke(buildNode(root, null))
     }
 
-    private fun buildNode(view: View, parent: NView?): NView {
+    private fun buildNode(view: View, parent: ViewNode?): ViewNode {
         val location = IntArray(2)
         view.getLocationInWindow(location)
         val frame = Rect(location[0], location[1], location[0] + view.width, location[1] + view.height)

@@ -179,7 +179,7 @@ object VisibleAreaCalculator {
         // outside counts as offscreen, for example left = -100 with width 100.
         return if (targetViewFrame.isEmpty()) false
         else {
-            val deviceScreenSize = ViewabilityTracker2.screenSize
+            val deviceScreenSize = ViewabilityManager.screenSize
             (targetViewFrame.left <= 0 - targetViewFrame.width() ||
                     targetViewFrame.left >= deviceScreenSize.first ||
                     targetViewFrame.top <= 0 - targetViewFrame.height() ||

@@ -85,7 +85,7 @@ public class ViewabilityTest {
         first.resume();
         second.stop().destroy();
         track("", "player");
-        assertSame(first.get(), ViewabilityTracker2.Companion.getActivity());
+        assertSame(first.get(), ViewabilityManager.Companion.getActivity());
         assertEquals(50, lastRatio());
     }
 

@@ -6,7 +6,7 @@ import android.content.Context
 import android.content.res.Resources
 import android.util.DisplayMetrics
 
-class ViewabilityTracker2(val context: Context, val mApi: AppApi) : AppConfig.ConfigListener {
+class ViewabilityManager(val context: Context, val mApi: AppApi) : AppConfig.ConfigListener {
 
 
     private val engine = ViewabilityTracker(context, mApi)
@@ -18,11 +18,11 @@ class ViewabilityTracker2(val context: Context, val mApi: AppApi) : AppConfig.Co
     /**
      * Compared against differences of AppSession.getUtcTimeSeconds(), so it must use that unit.
      */
-    private var timeout = "15".toLong()
-    var fallbackRatio = "-1".toInt()
+    private var timeout = 15L
+    var fallbackRatio = -1
         private set
     // true when viewability is disabled in config
-    var enabled = false
+    var disabled = false
     private var obstructions: ArrayList<String>? = null
     private var nodeMissingSince: Long? = null
 
@@ -54,7 +54,7 @@ class ViewabilityTracker2(val context: Context, val mApi: AppApi) : AppConfig.Co
     }
 
 
-    private fun updateRatio(view: NView?) {
+    private fun updateRatio(view: ViewNode?) {
         val tagLocal = tag
         if (tagLocal != null && view != null) {
             obstructions?.let { TagFilter.filterByTags(it, view) }
@@ -74,7 +74,7 @@ class ViewabilityTracker2(val context: Context, val mApi: AppApi) : AppConfig.Co
             if (targetView != null) {
                 // Scaled to a percentage and truncated, so 0.456 is reported as 45.
                 val ratio = VisibleAreaCalculator.getVisibilityRatio(targetView, view) * 100
-                for (callback in callbacks) callback?.onRatioUpdated(ratio.toInt(), targetView)
+                for (callback in callbacks) callback.onRatioUpdated(ratio.toInt(), targetView)
                 // A found target resets the missing timer.
                 nodeMissingSince = null
             } else {
@@ -101,7 +101,7 @@ class ViewabilityTracker2(val context: Context, val mApi: AppApi) : AppConfig.Co
                 } else {
                     // Until timeout, listeners get fallbackRatio with a null view.
                     for (callback in callbacks) {
-                        callback?.let {
+                        callback.let {
                             it.onRatioUpdated(fallbackRatio, null)
                             mApi.log(
                                 Logger.DEBUG,
@@ -120,7 +120,7 @@ class ViewabilityTracker2(val context: Context, val mApi: AppApi) : AppConfig.Co
         // Focus is sent through the ratio callback as 1 or 0 with a null view.
         val fl: Int = if (engine.isWindowFocused) 1 else 0
         for (c in callbacks) {
-            c?.onRatioUpdated(fl, null)
+            c.onRatioUpdated(fl, null)
         }
     }
 
@@ -129,13 +129,13 @@ class ViewabilityTracker2(val context: Context, val mApi: AppApi) : AppConfig.Co
         flushDelimiter = readFlushDelimiter(appApi)
         timeout = readTimeout(appApi)
         fallbackRatio = readContainerNA(appApi)
-        enabled = !isViewabilityEnabled(appApi)
-        if (enabled) {
+        disabled = !isViewabilityEnabled(appApi)
+        if (disabled) {
             stopTracking()
             appApi?.log(Logger.INFO, "Viewability is disabled in config.");
-        } else if (!enabled && tag != null && tag!!.isNotEmpty())
+        } else if (!disabled && tag != null && tag!!.isNotEmpty())
             // Restarts only for a non-empty tag that is still set.
-            engine.startObserving { node: NView? -> updateRatio(node) }
+            engine.startObserving { node: ViewNode? -> updateRatio(node) }
     }
 
     fun trackView(tag: String, friendlyObstructions: ArrayList<String>?) {
@@ -145,9 +145,9 @@ class ViewabilityTracker2(val context: Context, val mApi: AppApi) : AppConfig.Co
         obstructions = friendlyObstructions
         // Tag and obstructions are stored even when disabled, so a later config update can start
         // observing.
-        if (!enabled) {
+        if (!disabled) {
             mApi.log(Logger.INFO, "Viewability track view with tag $tag")
-            engine.startObserving { node: NView? -> updateRatio(node) }
+            engine.startObserving { node: ViewNode? -> updateRatio(node) }
         }else  mApi.log(Logger.WARN, "Not able to track view with tag $tag as viewability is disabled from config.")
     }
 
@@ -165,13 +165,13 @@ class ViewabilityTracker2(val context: Context, val mApi: AppApi) : AppConfig.Co
     }
 
     fun readTimeout(appApi: AppApi?): Long {
-        return appApi?.config?.dictionary?.getLong("nol_vwTimeout", "15".toLong()) ?: "15".toLong()
+        return appApi?.config?.dictionary?.getLong("nol_vwTimeout", 15L) ?: 15L
     }
 
     fun readContainerNA(appApi: AppApi?): Int {
         // The Long value is truncated to Int.
-        return appApi?.config?.dictionary?.getLong("nol_viewContainerNA", "-1".toLong())?.toInt()
-            ?: "-1".toInt()
+        return appApi?.config?.dictionary?.getLong("nol_viewContainerNA", -1L)?.toInt()
+            ?: -1
     }
 
     fun readFlushDelimiter(appApi: AppApi?): String {
