@@ -125,10 +125,10 @@ class HttpRequest implements Runnable {
                 this.requestManager.submitRequest(this);
                 success = true;
             } else {
-                this.api.log(9, 'E', "(%s) No callback object on create", (Object) this.name);
+                this.api.log(9, 'E', "(%s) No callback object on create", this.name);
             }
         } catch (Exception e) {
-            this.api.log(e, 9, 'E', "(%s) Failed creating HTTP request (%s)", (Object) this.name, url);
+            this.api.log(e, 9, 'E', "(%s) Failed creating HTTP request (%s)", this.name, url);
         }
         return success;
     }
@@ -176,7 +176,7 @@ class HttpRequest implements Runnable {
                     if (requestType != 1 && requestType != 2) {
                         throw new IllegalStateException("Invalid HTTP request type received");
                     }
-                    switch((int) pingRequestType) {
+                    switch(pingRequestType) {
                         case 1:
                             api.log('D', "Sending message: %s", this.url);
                             break;
@@ -245,10 +245,10 @@ class HttpRequest implements Runnable {
                 throw new IllegalStateException("No request callback object on execution");
             }
         } catch (RuntimeException exception) {
-            this.api.log(9, 'E', "(%s) %s", (Object) this.name, exception.getMessage());
+            this.api.log(9, 'E', "(%s) %s", this.name, exception.getMessage());
             if (queue != null) {
                 try {
-                    response = new HttpResponse(999, null, null);
+                    response = new HttpResponse(HTTP_UNKNOWN_ERROR, null, null);
                     queue.put(new RequestMessage(
                             2,
                             this.requestType,
@@ -260,16 +260,16 @@ class HttpRequest implements Runnable {
                             null,
                             exception));
                 } catch (RuntimeException re) {
-                    this.api.log(9, 'E', "RuntimeException occurred. (%s) Could not put request handler to ERROR state", (Object) this.name);
+                    this.api.log(9, 'E', "RuntimeException occurred. (%s) Could not put request handler to ERROR state", this.name);
                 } catch (Exception ex) {
-                    this.api.log(9, 'E', "Exception occurred. (%s) Could not put request handler to ERROR state", (Object) this.name);
+                    this.api.log(9, 'E', "Exception occurred. (%s) Could not put request handler to ERROR state", this.name);
                 }
             }
         } catch (SocketTimeoutException exception) {
-            this.api.log(9, 'E', "(%s) %s", (Object) this.name, exception.getMessage());
+            this.api.log(9, 'E', "(%s) %s", this.name, exception.getMessage());
             if (queue != null) {
                 try {
-                    response = new HttpResponse(408, null, null);
+                    response = new HttpResponse(HTTP_REQUEST_TIMEOUT, null, null);
                     queue.put(new RequestMessage(
                             2,
                             this.requestType,
@@ -281,16 +281,16 @@ class HttpRequest implements Runnable {
                             null,
                             exception));
                 } catch (RuntimeException re) {
-                    this.api.log(9, 'E', "RuntimeException occurred. (%s) Could not put request handler to ERROR state", (Object) this.name);
+                    this.api.log(9, 'E', "RuntimeException occurred. (%s) Could not put request handler to ERROR state", this.name);
                 } catch (Exception ex) {
-                    this.api.log(9, 'E', "Exception occurred. (%s) Could not put request handler to ERROR state", (Object) this.name);
+                    this.api.log(9, 'E', "Exception occurred. (%s) Could not put request handler to ERROR state", this.name);
                 }
             }
         } catch (SSLException exception) {
-            this.api.log(9, 'E', "(%s) %s", (Object) this.name, exception.getMessage());
+            this.api.log(9, 'E', "(%s) %s", this.name, exception.getMessage());
             if (queue != null) {
                 try {
-                    response = new HttpResponse(403, null, null);
+                    response = new HttpResponse(HTTP_FORBIDDEN, null, null);
                     queue.put(new RequestMessage(
                             2,
                             this.requestType,
@@ -302,16 +302,16 @@ class HttpRequest implements Runnable {
                             null,
                             exception));
                 } catch (RuntimeException re) {
-                    this.api.log(9, 'E', "RuntimeException occurred. (%s) Could not put request handler to ERROR state", (Object) this.name);
+                    this.api.log(9, 'E', "RuntimeException occurred. (%s) Could not put request handler to ERROR state", this.name);
                 } catch (Exception ex) {
-                    this.api.log(9, 'E', "Exception occurred. (%s) Could not put request handler to ERROR state", (Object) this.name);
+                    this.api.log(9, 'E', "Exception occurred. (%s) Could not put request handler to ERROR state", this.name);
                 }
             }
         } catch (UnknownHostException exception) {
-            this.api.log(9, 'E', "(%s) %s", (Object) this.name, exception.getMessage());
+            this.api.log(9, 'E', "(%s) %s", this.name, exception.getMessage());
             if (queue != null) {
                 try {
-                    response = new HttpResponse(404, null, null);
+                    response = new HttpResponse(HTTP_NOT_FOUND, null, null);
                     queue.put(new RequestMessage(
                             2,
                             this.requestType,
@@ -323,16 +323,16 @@ class HttpRequest implements Runnable {
                             null,
                             exception));
                 } catch (RuntimeException re) {
-                    this.api.log(9, 'E', "RuntimeException occurred. (%s) Could not put request handler to ERROR state", (Object) this.name);
+                    this.api.log(9, 'E', "RuntimeException occurred. (%s) Could not put request handler to ERROR state", this.name);
                 } catch (Exception ex) {
-                    this.api.log(9, 'E', "Exception occurred. (%s) Could not put request handler to ERROR state", (Object) this.name);
+                    this.api.log(9, 'E', "Exception occurred. (%s) Could not put request handler to ERROR state", this.name);
                 }
             }
         } catch (IOException exception) {
-            this.api.log(9, 'E', "(%s) %s", (Object) this.name, exception.getMessage());
+            this.api.log(9, 'E', "(%s) %s", this.name, exception.getMessage());
             if (queue != null) {
                 try {
-                    response = new HttpResponse(503, null, null);
+                    response = new HttpResponse(HTTP_SERVICE_UNAVAILABLE, null, null);
                     queue.put(new RequestMessage(
                             2,
                             this.requestType,
@@ -344,16 +344,16 @@ class HttpRequest implements Runnable {
                             null,
                             exception));
                 } catch (RuntimeException re) {
-                    this.api.log(9, 'E', "RuntimeException occurred. (%s) Could not put request handler to ERROR state", (Object) this.name);
+                    this.api.log(9, 'E', "RuntimeException occurred. (%s) Could not put request handler to ERROR state", this.name);
                 } catch (Exception ex) {
-                    this.api.log(9, 'E', "Exception occurred. (%s) Could not put request handler to ERROR state", (Object) this.name);
+                    this.api.log(9, 'E', "Exception occurred. (%s) Could not put request handler to ERROR state", this.name);
                 }
             }
         } catch (Exception exception) {
-            this.api.log(9, 'E', "(%s) %s", (Object) this.name, exception.getMessage());
+            this.api.log(9, 'E', "(%s) %s", this.name, exception.getMessage());
             if (queue != null) {
                 try {
-                    response = new HttpResponse(999, null, null);
+                    response = new HttpResponse(HTTP_UNKNOWN_ERROR, null, null);
                     queue.put(new RequestMessage(
                             2,
                             this.requestType,
@@ -365,9 +365,9 @@ class HttpRequest implements Runnable {
                             null,
                             exception));
                 } catch (RuntimeException re) {
-                    this.api.log(9, 'E', "RuntimeException occurred. (%s) Could not put request handler to ERROR state", (Object) this.name);
+                    this.api.log(9, 'E', "RuntimeException occurred. (%s) Could not put request handler to ERROR state", this.name);
                 } catch (Exception ex) {
-                    this.api.log(9, 'E', "Exception occurred. (%s) Could not put request handler to ERROR state", (Object) this.name);
+                    this.api.log(9, 'E', "Exception occurred. (%s) Could not put request handler to ERROR state", this.name);
                 }
             }
         } catch (Error err) {
