@@ -24,8 +24,8 @@ abstract class BaseMediaProcessor extends BaseProcessor {
   private String  pingEvent;
 
   public BaseMediaProcessor(
-      int config, int type, int wid, AppDictionary app_dict, AppApi apptracker) {
-    super(config, type, wid, app_dict, apptracker);
+      int id, int type, int wid, AppDictionary dictionary, AppApi appApi) {
+    super(id, type, wid, dictionary, appApi);
     assetId = "";
     // Playheads are dropped until a nol_disabled check or preparePing clears this.
     productDisabled = true;

@@ -406,8 +406,8 @@ public class EventTracker extends AppSdkBase {
                                 // if ad metadata is different from the previous one, put the previous content
                                 // metadata into the payload
                                 if (!helper.isEqual(previousAdMetadata, ad)) {
-                                    JSONObject ContentObj = helper.readObject(jsonPayload, TRACK_EVENT_PARAM_METADATA);
-                                    ContentObj.put(TRACK_EVENT_PARAM_TYPE_CONTENT, previousContentMetadata);
+                                    JSONObject contentObj = helper.readObject(jsonPayload, TRACK_EVENT_PARAM_METADATA);
+                                    contentObj.put(TRACK_EVENT_PARAM_TYPE_CONTENT, previousContentMetadata);
                                 }
                             }
                         }
@@ -871,8 +871,7 @@ public class EventTracker extends AppSdkBase {
                     // non-null. Any other reference to it also sees it emptied, such as adMetadata
                     // right after an ad load.
                     if (previousAdMetadata != null) {
-                        JSONObject tmpObject = (JSONObject) previousAdMetadata;
-                        Iterator<String> iterator = tmpObject.keys();
+                        Iterator<String> iterator = previousAdMetadata.keys();
                         while (iterator.hasNext() && previousAdMetadata.length() > 0) {
                             previousAdMetadata.remove(previousAdMetadata.keys().next());
                         }

@@ -174,12 +174,12 @@ class FpIdManager implements FpIdChangeNotifier, AppConfig.ConfigListener, Confi
      * @return the first party id's Emm time in UTC seconds or null if no value for FPID Emm time exists
      */
     String getFpIdEmmTime() {
-        String Fpid = "";
+        String fpidEmmTime = "";
 
         if (store != null) {
-            Fpid = store.getString(FPID_EMM_TIME_KEY, null);
+            fpidEmmTime = store.getString(FPID_EMM_TIME_KEY, null);
         }
-        return Fpid;
+        return fpidEmmTime;
     }
 
     /**
@@ -304,15 +304,15 @@ class FpIdManager implements FpIdChangeNotifier, AppConfig.ConfigListener, Confi
             String fpid = getFpId();
             String fpidCreationTime = getFpIdCreationTime();
             String fpidAccessTime = getFpIdAccessTime();
-            String FpidEmmTime = getFpIdEmmTime();
+            String fpidEmmTime = getFpIdEmmTime();
 
             // Callbacks must not add or remove change observers, because this list is iterated
             // directly.
             for (FpIdChangeObserver observer : fpIdChangeObservers) {
-                observer.onFpIdChanged(fpid, fpidCreationTime, fpidAccessTime, FpidEmmTime);
+                observer.onFpIdChanged(fpid, fpidCreationTime, fpidAccessTime, fpidEmmTime);
             }
             appApi.log('D', "Notified FpId (%s), FpId Create Time (%s), FpId Access Time (%s) and FpId Emm Time (%s) to all observers !",
-                    fpid, fpidCreationTime, fpidAccessTime, FpidEmmTime);
+                    fpid, fpidCreationTime, fpidAccessTime, fpidEmmTime);
         }
     }
 

@@ -33,7 +33,7 @@ class PendingPingUploadTask extends PingManager.ScheduledTask {
      */
     private List<Long> pendingIds = null;
     private AppApi appApi;
-    private AppSession config;
+    private AppSession session;
     private Map<Long, PingSender> pendingRequests;
     /**
      * Map of pending requests and their priority levels
@@ -54,7 +54,7 @@ class PendingPingUploadTask extends PingManager.ScheduledTask {
         this.appApi = appApi;
         // appApi must be non-null here. The session it returns may still be null, which execute()
         // checks.
-        config = appApi.getSession();
+        session = appApi.getSession();
         pendingRequests = new HashMap<Long, PingSender>();
         priorities = new HashMap<Long, Integer>();
         pendingIds = new ArrayList<Long>();
@@ -80,7 +80,7 @@ class PendingPingUploadTask extends PingManager.ScheduledTask {
         ProcessorManager pm = appApi.getProcessorManager();
 
         // sanity check
-        if (table == null || appConfig == null || rm == null || pm == null || config == null) {
+        if (table == null || appConfig == null || rm == null || pm == null || session == null) {
             appApi.log(10, 'E',
                     "Could not send pings from PENDING table." +
                             " Missing cache, config, request manager or processor manager objects");
@@ -101,13 +101,13 @@ class PendingPingUploadTask extends PingManager.ScheduledTask {
                     // This loop runs at most once, because every path ends in a break and the
                     // breaks let the checks below leave early. At most one ping is sent per pass.
                     do {
-                        if (config.isPingSendingDisabled()) {
+                        if (session.isPingSendingDisabled()) {
                             break;
                         }
 
                         if (appConfig.isUploadAllowed()) {
 
-                            if (config.isUploadSuspended()) {
+                            if (session.isUploadSuspended()) {
                                 break;
                             }
 
@@ -198,7 +198,7 @@ class PendingPingUploadTask extends PingManager.ScheduledTask {
                                                     // exist. A non-numeric nol_limitad is logged and the
                                                     // ping goes out without the flag.
                                                     if (limitAd != null && osOptout != null) {
-                                                        pingRecordUrl = config.addOptOutFlag(pingRecordUrl, osOptout, Integer.parseInt(limitAd));
+                                                        pingRecordUrl = session.addOptOutFlag(pingRecordUrl, osOptout, Integer.parseInt(limitAd));
                                                     }
                                                 } catch (NumberFormatException e) {
                                                     appApi.log(e, 'E', "Error while adding optout flag to parsed ping");

@@ -6,9 +6,9 @@ class VodMediaProcessor extends BaseMediaProcessor {
    * Fixed type 9 and wid 7 are passed to the base processor.
    */
   public VodMediaProcessor(
-      int extra, AppDictionary app_dict, AppApi apptracker) {
-    super(extra, 9, 7, app_dict,
-        apptracker);
+      int id, AppDictionary dictionary, AppApi appApi) {
+    super(id, 9, 7, dictionary,
+        appApi);
   }
 
   /**
