@@ -224,7 +224,7 @@ class EventSeriesProcessor(val appApi: AppApi?, val processorType: Int): Playbac
                             }
                             5, 6 -> {
                                 result.add(currentTimeSeries!!)
-                                currentTimeSeries = ImpressionRecord(sourceId, item.intersection, item.offset, item.timestamp, 0)
+                                currentTimeSeries = ImpressionRecord(sourceId, item.intersection, item.offset, item.timestamp, defaultDuration)
                             }
                             else ->
                                 currentTimeSeries?.duration = (item.offset - currentTimeSeries?.offset!!).toInt()
@@ -308,7 +308,7 @@ class EventSeriesProcessor(val appApi: AppApi?, val processorType: Int): Playbac
                             }
                             5, 6 -> {
                                 result.add(currentAudioSeries!!)
-                                currentAudioSeries = Segment(sourceId, item.volume, item.offset, item.timestamp, 0)
+                                currentAudioSeries = Segment(sourceId, item.volume, item.offset, item.timestamp, defaultDuration)
                             }
                             else ->
                                 currentAudioSeries?.duration = (item.offset - currentAudioSeries?.offset!!).toInt()
@@ -387,7 +387,7 @@ class EventSeriesProcessor(val appApi: AppApi?, val processorType: Int): Playbac
                             }
                             5, 6 -> {
                                 result.add(currentDeviceSizeSeries!!)
-                                currentDeviceSizeSeries = ContainerSample(seriesId, item.width, item.height, item.offset, item.timestamp, 0)
+                                currentDeviceSizeSeries = ContainerSample(seriesId, item.width, item.height, item.offset, item.timestamp, defaultDuration)
                             }
                             else ->
                                 currentDeviceSizeSeries?.duration = (item.offset - currentDeviceSizeSeries?.offset!!).toInt()
@@ -465,7 +465,7 @@ class EventSeriesProcessor(val appApi: AppApi?, val processorType: Int): Playbac
                             }
                             5, 6 -> {
                                 result.add(currentViewPortSeries!!)
-                                currentViewPortSeries = ContainerSample(seriesId, item.width, item.height, item.offset, item.timestamp, 0)
+                                currentViewPortSeries = ContainerSample(seriesId, item.width, item.height, item.offset, item.timestamp, defaultDuration)
                             }
                             else ->
                                 currentViewPortSeries?.duration = (item.offset - currentViewPortSeries?.offset!!).toInt()
@@ -545,7 +545,7 @@ class EventSeriesProcessor(val appApi: AppApi?, val processorType: Int): Playbac
                             }
                             5, 6 -> {
                                 result.add(currentViewSeries!!)
-                                currentViewSeries = ContainerSample(seriesId, item.width, item.height, item.offset, item.timestamp, 0)
+                                currentViewSeries = ContainerSample(seriesId, item.width, item.height, item.offset, item.timestamp, defaultDuration)
                             }
                             else ->
                                 currentViewSeries?.duration = (item.offset - currentViewSeries?.offset!!).toInt()

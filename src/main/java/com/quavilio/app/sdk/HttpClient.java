@@ -69,7 +69,6 @@ class HttpClient{
                 String[] urlStrings = url_string.split("\\?");
                 url_string = urlStrings[0];
                 String bodyStr = urlStrings[1];
-                this.body = bodyStr;
                 // Only the part after the first '?' is used, and it goes through
                 // AppSession.encode. Anything after a second '?' is dropped by the split.
                 this.body = AppSession.encode(bodyStr);

@@ -220,7 +220,6 @@ class MetadataPingProcessor extends BaseProcessor {
         if (originalOcrTag == null || originalOcrTag.isEmpty())
             return;
 
-        AppSession appSession = this.appSession;
         // The tag is only validated when a session exists; without one it is used as given.
         if (appSession != null && !appSession.isValidTag(originalOcrTag)) {
             appApi.log(5, 'E',"Incorrect ocrTag provided");
@@ -243,7 +242,6 @@ class MetadataPingProcessor extends BaseProcessor {
             dictionary.put("nol_veid", veid);
         }
 
-        UserSession userSession = this.userSession;
         if (userSession != null)
             dictionary.put("nol_userSessionId", userSession.getSessionId());
 

@@ -50,8 +50,8 @@ class TimeSeriesStore {
         if (sorted.isNotEmpty()) {
             var prev = sorted.first()
             for (key in sorted) {
-                // Both bounds are strict. With keys 10, 20, 30, findItem(25) returns the item at
-                // 20, while findItem(35) and findItem(5) return null.
+                // Both bounds are strict. With keys 10, 20, 30, sampleAt(25) returns the item at
+                // 20, while sampleAt(35) and sampleAt(5) return null.
                 if (timestamp > key && timestamp < prev) {
                     return items[key]
                 }
