@@ -531,7 +531,7 @@ abstract class BaseMediaProcessor extends BaseProcessor {
     if (!ping.isEmpty()) {
       if (null != pingStore) {
         String session = buildSessionValue(dictionary, sessionInfo);
-        pingStore.addPing(1, sessionId, 4,
+        pingStore.addPing(PingDatabase.UPLOAD, sessionId, 4,
             ts, ping, session, null);
         onPingSent();
       }

@@ -251,7 +251,7 @@ class MetadataPingProcessor extends BaseProcessor {
             // Send OCR ping
 
             String sessionSpecificParams = buildSessionValue(dictionary, sessionInfo);
-            pingStore.addPing(1, sessionId, 5, timestamp, pingURL, sessionSpecificParams, null);
+            pingStore.addPing(PingDatabase.UPLOAD, sessionId, 5, timestamp, pingURL, sessionSpecificParams, null);
 
             // Clear ocr values after ping sending
             dictionary.put("nol_ocrtag", "");

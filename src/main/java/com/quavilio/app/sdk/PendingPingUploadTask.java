@@ -118,13 +118,13 @@ class PendingPingUploadTask extends PingManager.ScheduledTask {
 
                             // If we are unable to delete previously sent pings,
                             // wait till the next polling to try and delete the pings in pendingIds
-                            if(!table.deletePings(pendingIds, 2)) {
+                            if(!table.deletePings(pendingIds, PingDatabase.PENDING)) {
                                 appApi.log('W', "Unable to delete all the previously sent pings " +
                                         "from database ! Skipping the pending pings.");
                                 break;
                             }
 
-                            List<PingDatabase.PendingPingRecord> sortedList = table.getPings(2, -1, -1, 0, true);
+                            List<PingDatabase.PendingPingRecord> sortedList = table.getPings(PingDatabase.PENDING, -1, -1, 0, true);
                             // Records are ordered by ascending priority, and a record without a
                             // recorded priority counts as 0. Collections.sort is stable, so ties
                             // keep the order getPings returned.
